@@ -1,0 +1,51 @@
+// Stand-in for Minecraft's EntityType: the registered kinds of entity, each with its id, size and factory.
+package net.minecraft.world.entity;
+
+import java.util.function.BiFunction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    private final BiFunction<EntityType<T>, Level, T> factory;
+    private final float width;
+    private final float height;
+    private final String descriptionId;
+
+    public EntityType(String id, BiFunction<EntityType<T>, Level, T> factory, float width, float height) {
+        this.factory = factory;
+        this.width = width;
+        this.height = height;
+        ResourceLocation key = new ResourceLocation(id);
+        this.descriptionId = "entity." + key.m_135827_() + "." + key.m_135815_();
+        Registry.register(BuiltInRegistries.f_256780_, key, this);
+    }
+
+    /** create: a new entity of this type in the level, or null if the type has no factory. */
+    public T m_20615_(Level level) {
+        return factory == null ? null : factory.apply(this, level);
+    }
+
+    public float m_20678_() {
+        return width;
+    }
+
+    public float m_20679_() {
+        return height;
+    }
+
+    public String m_20675_() {
+        return descriptionId;
+    }
+
+    public Component m_20676_() {
+        return Component.m_237113_(descriptionId);
+    }
+
+    @Override
+    public String toString() {
+        return descriptionId;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Blocks: the blocks the mod names, plus what the stand-in's ground and water use.
+package net.minecraft.world.level.block;
+
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.level.material.FluidState;
+
+public final class Blocks {
+    public static final Block f_50016_ = new Block("minecraft:air", false, true, FluidState.EMPTY);
+    public static final Block f_50069_ = new Block("minecraft:stone");
+    public static final Block f_49990_ = new Block("minecraft:water", false, false, new FluidState(FluidTags.f_13131_));
+    public static final Block f_49991_ = new Block("minecraft:lava", false, false, new FluidState(FluidTags.f_13132_));
+    public static final Block f_50083_ = new Block("minecraft:fire", false, false, FluidState.EMPTY);
+    public static final Block f_50128_ = new Block("minecraft:cactus");
+    public static final Block f_50450_ = new Block("minecraft:magma_block");
+
+    private Blocks() {
+    }
+}
