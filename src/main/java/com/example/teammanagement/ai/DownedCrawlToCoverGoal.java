@@ -329,7 +329,7 @@ public class DownedCrawlToCoverGoal extends Goal {
             useTickCache = false;
         }
 
-        List<LivingEntity> living = useTickCache
+        List<? extends LivingEntity> living = useTickCache
                 ? com.example.teammanagement.perf.TickEntityQueryCache.getLiving(level, mob.m_20182_(), acquire, 16, 512)
                 : level.m_6443_(Mob.class, box, e -> e != null && e.m_6084_() && e != mob);
         for (LivingEntity le : living) {

@@ -138,6 +138,7 @@ public final class MacroPathPlanner {
                 return DriveResult.FAILED;
             }
             PlanBuildResult built = buildPlan(mob, target);
+            PFStats.countMacroPlan(!built.segments().isEmpty());
             if (built.segments().isEmpty()) {
                 return built.blockedByReservation() ? DriveResult.BLOCKED_BY_RESERVATION : DriveResult.FAILED;
             }

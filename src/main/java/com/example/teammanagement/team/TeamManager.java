@@ -1032,6 +1032,7 @@ private static void updateBorderTagsForTeams() {
 
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent evt) {
+        com.example.teammanagement.cortex.CortexDashboardServer.stop();
         TrainingArenaManager.clearRuntimeState();
         clearStaticState();
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -13,12 +14,20 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class NavVoxelGraphTest {
-    private final ServerLevel level = new ServerLevel(new MinecraftServer(), Level.f_46428_);
+    @TempDir
+    static Path world;
+    private ServerLevel level;
+
+    @BeforeEach
+    void newLevel() {
+        level = new MinecraftServer(world).m_129783_();
+    }
 
     private static NavRegion region(ChunkPos... chunks) {
         return new NavRegion(UUID.randomUUID(), "test", "minecraft:overworld", Set.of(chunks), 63, 66, null, 0L, false);

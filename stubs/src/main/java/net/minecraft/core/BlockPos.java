@@ -34,6 +34,14 @@ public class BlockPos extends Vec3i {
         return m_7918_(0, 1, 0);
     }
 
+    public BlockPos m_6630_(int n) {
+        return m_7918_(0, n, 0);
+    }
+
+    public BlockPos m_6625_(int n) {
+        return m_7918_(0, -n, 0);
+    }
+
     public BlockPos m_7495_() {
         return m_7918_(0, -1, 0);
     }
@@ -57,6 +65,11 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
+        }
+
+        public MutableBlockPos m_142448_(int y) {
+            this.y = y;
+            return this;
         }
 
         public MutableBlockPos m_122178_(int x, int y, int z) {

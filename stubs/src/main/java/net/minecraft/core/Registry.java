@@ -7,7 +7,7 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.registries.IForgeRegistry;
 
-public class Registry<T> implements IForgeRegistry<T> {
+public class Registry<T> implements IForgeRegistry<T>, Iterable<T> {
     private final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
 
@@ -37,8 +37,9 @@ public class Registry<T> implements IForgeRegistry<T> {
         return Optional.ofNullable(byId.get(id));
     }
 
-    public Iterable<T> values() {
-        return byValue.keySet();
+    @Override
+    public java.util.Iterator<T> iterator() {
+        return byValue.keySet().iterator();
     }
 
     @Override

@@ -41,6 +41,16 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    /** distToCenterSqr. */
+    public double m_203198_(double px, double py, double pz) {
+        double dx = x + 0.5D - px, dy = y + 0.5D - py, dz = z + 0.5D - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double m_203193_(net.minecraft.world.phys.Vec3 p) {
+        return m_203198_(p.x, p.y, p.z);
+    }
+
     public int m_123333_(Vec3i o) {
         return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z);
     }

@@ -88,6 +88,16 @@ public class FriendlyByteBuf {
         return m_130136_(32767);
     }
 
+    public FriendlyByteBuf m_130077_(java.util.UUID id) {
+        source.writeLong(id.getMostSignificantBits());
+        source.writeLong(id.getLeastSignificantBits());
+        return this;
+    }
+
+    public java.util.UUID m_130259_() {
+        return new java.util.UUID(source.readLong(), source.readLong());
+    }
+
     public FriendlyByteBuf writeBoolean(boolean v) {
         source.writeBoolean(v);
         return this;

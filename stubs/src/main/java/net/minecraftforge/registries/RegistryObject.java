@@ -14,6 +14,13 @@ public final class RegistryObject<T> implements Supplier<T> {
         this.factory = factory;
     }
 
+    /** A registry object whose value already exists (the game's own entries). */
+    public static <T> RegistryObject<T> of(ResourceLocation id, T value) {
+        RegistryObject<T> obj = new RegistryObject<>(id, () -> value);
+        obj.create();
+        return obj;
+    }
+
     T create() {
         if (value == null) value = factory.get();
         return value;

@@ -17,6 +17,15 @@ public final class RenderSystem {
     public static void defaultBlendFunc() {
     }
 
+    public static void enableDepthTest() {
+    }
+
+    public static void disableDepthTest() {
+    }
+
+    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation texture) {
+    }
+
     public static void setShader(Supplier<ShaderInstance> shader) {
     }
 }

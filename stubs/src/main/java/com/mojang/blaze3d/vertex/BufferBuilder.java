@@ -3,7 +3,7 @@ package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix4f;
 
-public class BufferBuilder {
+public class BufferBuilder implements VertexConsumer {
     private int vertices;
 
     /** begin. */
@@ -11,14 +11,27 @@ public class BufferBuilder {
         vertices = 0;
     }
 
+    @Override
     public BufferBuilder m_252986_(Matrix4f matrix, float x, float y, float z) {
         return this;
     }
 
+    @Override
     public BufferBuilder m_85950_(float r, float g, float b, float a) {
         return this;
     }
 
+    @Override
+    public BufferBuilder m_7421_(float u, float v) {
+        return this;
+    }
+
+    @Override
+    public BufferBuilder m_85969_(int light) {
+        return this;
+    }
+
+    @Override
     public void m_5752_() {
         vertices++;
     }

@@ -16,6 +16,22 @@ public class PoseStack {
         return stack.getLast();
     }
 
+    public void m_85836_() {
+        stack.addLast(new Pose(new Matrix4f(stack.getLast().pose)));
+    }
+
+    public void m_85849_() {
+        stack.removeLast();
+    }
+
+    public void m_252880_(float x, float y, float z) {
+        stack.getLast().pose.translate(x, y, z);
+    }
+
+    public void m_85841_(float x, float y, float z) {
+        stack.getLast().pose.scale(x, y, z);
+    }
+
     public static final class Pose {
         private final Matrix4f pose;
 

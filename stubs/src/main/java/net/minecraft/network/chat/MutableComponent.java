@@ -1,8 +1,12 @@
-// Stand-in for Minecraft's MutableComponent: text with appended siblings; styles are accepted and ignored.
+// Stand-in for Minecraft's MutableComponent: text with appended siblings and a style.
 package net.minecraft.network.chat;
+
+import java.util.function.UnaryOperator;
+import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final StringBuilder text;
+    private Style style = Style.f_131099_;
 
     public MutableComponent(String text) {
         this.text = new StringBuilder(text);
@@ -20,6 +24,21 @@ public class MutableComponent implements Component {
     public MutableComponent m_130946_(String other) {
         text.append(other);
         return this;
+    }
+
+    public MutableComponent m_130940_(ChatFormatting format) {
+        style = style.m_131140_(format);
+        return this;
+    }
+
+    public MutableComponent m_130938_(UnaryOperator<Style> change) {
+        style = change.apply(style);
+        return this;
+    }
+
+    @Override
+    public Style m_7383_() {
+        return style;
     }
 
     @Override

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's Entity: identity, type, level, position, rotation, motion, pose, tags, persistent
-// data and capabilities, with SRG-named members and the Mojang names some of the mod's files call.
+// Stand-in for Minecraft's Entity: identity, type, level, position (with the previous tick's), rotation, motion,
+// pose, flags, tags, persistent data, synched data and capabilities, and a plain tick that applies motion with
+// gravity over the level's blocks. SRG-named members, plus the Mojang names some of the mod's files call.
 package net.minecraft.world.entity;
 
 import java.util.HashMap;
@@ -11,9 +12,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.scores.Team;
 import net.minecraftforge.common.capabilities.Capability;
 import net.minecraftforge.common.util.LazyOptional;
 
@@ -24,26 +33,54 @@ public abstract class Entity {
     protected UUID uuid = UUID.randomUUID();
     protected Level level;
     private Vec3 position = Vec3.ZERO;
+    public double f_19854_;
+    public double f_19855_;
+    public double f_19856_;
+    public double f_19790_;
+    public double f_19791_;
+    public double f_19792_;
     private float yRot;
     private float xRot;
+    public float f_19859_;
     private Vec3 deltaMovement = Vec3.ZERO;
     protected boolean onGround;
     public boolean f_19862_;
+    public boolean f_19812_;
+    public float f_19789_;
     private Pose pose = Pose.STANDING;
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private final Map<Capability<?>, Object> capabilities = new HashMap<>();
+    protected final SynchedEntityData f_19804_;
     private Component customName;
     private boolean sprinting;
     private boolean swimming;
-    protected boolean wasTouchingWater;
+    private boolean invisible;
+    private boolean noGravity;
+    private boolean silent;
+    private boolean invulnerable;
     private boolean removed;
+    private boolean addedToWorld;
     public int f_19797_;
     public int tickCount;
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.f_19804_ = new SynchedEntityData(this);
+        m_8097_();
+    }
+
+    /** defineSynchedData. */
+    protected void m_8097_() {
+    }
+
+    /** onSyncedDataUpdated. */
+    public void m_7350_(EntityDataAccessor<?> key) {
+    }
+
+    public SynchedEntityData m_20088_() {
+        return f_19804_;
     }
 
     public int m_19879_() {
@@ -66,12 +103,24 @@ public abstract class Entity {
         return m_20148_();
     }
 
+    public String m_20149_() {
+        return uuid.toString();
+    }
+
+    public void m_20084_(UUID id) {
+        uuid = id;
+    }
+
     public Level m_9236_() {
         return level;
     }
 
     public Level level() {
         return m_9236_();
+    }
+
+    public MinecraftServer m_20194_() {
+        return level == null ? null : level.m_7654_();
     }
 
     public Vec3 m_20182_() {
@@ -84,6 +133,10 @@ public abstract class Entity {
 
     public BlockPos m_20183_() {
         return BlockPos.m_274446_(position);
+    }
+
+    public ChunkPos m_146902_() {
+        return new ChunkPos(m_20183_());
     }
 
     public double m_20185_() {
@@ -110,13 +163,27 @@ public abstract class Entity {
         return m_20189_();
     }
 
-    /** setPos. */
     public void m_6034_(double x, double y, double z) {
         position = new Vec3(x, y, z);
     }
 
     public void setPos(double x, double y, double z) {
         m_6034_(x, y, z);
+    }
+
+    /** moveTo: position and rotation, resetting the previous position. */
+    public void m_7678_(double x, double y, double z, float yRot, float xRot) {
+        m_6034_(x, y, z);
+        f_19854_ = f_19790_ = x;
+        f_19855_ = f_19791_ = y;
+        f_19856_ = f_19792_ = z;
+        m_146922_(yRot);
+        m_146926_(xRot);
+    }
+
+    /** teleportTo. */
+    public void m_6021_(double x, double y, double z) {
+        m_7678_(x, y, z, yRot, xRot);
     }
 
     public float m_146908_() {
@@ -151,6 +218,19 @@ public abstract class Entity {
         m_146926_(rot);
     }
 
+    /** getViewVector. */
+    public Vec3 m_20252_(float partialTick) {
+        float pitch = m_146909_() * ((float) Math.PI / 180F);
+        float yaw = -m_146908_() * ((float) Math.PI / 180F);
+        double cosPitch = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
+    }
+
+    /** getLookAngle. */
+    public Vec3 m_20154_() {
+        return m_20252_(1.0F);
+    }
+
     public Vec3 m_20184_() {
         return deltaMovement;
     }
@@ -175,16 +255,53 @@ public abstract class Entity {
         return onGround;
     }
 
+    public void m_6853_(boolean value) {
+        onGround = value;
+    }
+
+    public EntityDimensions m_6972_(Pose pose) {
+        return EntityDimensions.m_20398_(type.m_20678_(), type.m_20679_());
+    }
+
     public float m_20205_() {
-        return type.m_20678_();
+        return m_6972_(pose).f_20377_;
     }
 
     public float m_20206_() {
-        return type.m_20679_();
+        return m_6972_(pose).f_20378_;
     }
 
     public float getBbHeight() {
         return m_20206_();
+    }
+
+    public float m_20192_() {
+        return m_20206_() * 0.85F;
+    }
+
+    public float getEyeHeight() {
+        return m_20192_();
+    }
+
+    public double m_20188_() {
+        return position.y + m_20192_();
+    }
+
+    public double getEyeY() {
+        return m_20188_();
+    }
+
+    /** getEyePosition. */
+    public Vec3 m_146892_() {
+        return new Vec3(position.x, m_20188_(), position.z);
+    }
+
+    public Vec3 m_20299_(float partialTick) {
+        return m_146892_();
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return m_20299_(partialTick);
     }
 
     public AABB m_20191_() {
@@ -212,6 +329,10 @@ public abstract class Entity {
         return m_20280_(other);
     }
 
+    public double m_20238_(Vec3 pos) {
+        return position.m_82557_(pos);
+    }
+
     public Pose m_20089_() {
         return pose;
     }
@@ -220,7 +341,7 @@ public abstract class Entity {
         this.pose = pose;
     }
 
-    /** refreshDimensions: the stand-in's sizes come from the type, so nothing changes. */
+    /** refreshDimensions: sizes are computed on demand, so nothing is cached. */
     public void m_6210_() {
     }
 
@@ -240,9 +361,76 @@ public abstract class Entity {
         swimming = value;
     }
 
+    /** isVisuallySwimming. */
+    public boolean m_6067_() {
+        return pose == Pose.SWIMMING;
+    }
+
+    public boolean m_6047_() {
+        return pose == Pose.CROUCHING;
+    }
+
     /** isInWater. */
+    public boolean m_20069_() {
+        return level != null && level.m_6425_(m_20183_()).m_205070_(FluidTags.f_13131_);
+    }
+
+    /** isInWaterOrBubble. */
     public boolean m_20072_() {
-        return wasTouchingWater;
+        return m_20069_();
+    }
+
+    public boolean m_20145_() {
+        return invisible;
+    }
+
+    public void m_6842_(boolean value) {
+        invisible = value;
+    }
+
+    public void setInvisible(boolean value) {
+        m_6842_(value);
+    }
+
+    public boolean m_20068_() {
+        return noGravity;
+    }
+
+    public void m_20242_(boolean value) {
+        noGravity = value;
+    }
+
+    public void setNoGravity(boolean value) {
+        m_20242_(value);
+    }
+
+    public void m_20225_(boolean value) {
+        silent = value;
+    }
+
+    public void setSilent(boolean value) {
+        m_20225_(value);
+    }
+
+    public boolean m_20147_() {
+        return invulnerable;
+    }
+
+    public void m_20331_(boolean value) {
+        invulnerable = value;
+    }
+
+    public void setInvulnerable(boolean value) {
+        m_20331_(value);
+    }
+
+    public boolean m_20159_() {
+        return false;
+    }
+
+    /** canChangeDimensions. */
+    public boolean m_6072_() {
+        return true;
     }
 
     public Set<String> m_19880_() {
@@ -288,6 +476,18 @@ public abstract class Entity {
         return m_7755_();
     }
 
+    public Component m_5446_() {
+        return m_7755_();
+    }
+
+    public Component getDisplayName() {
+        return m_5446_();
+    }
+
+    public Component m_7770_() {
+        return customName;
+    }
+
     public boolean m_8077_() {
         return customName != null;
     }
@@ -313,9 +513,90 @@ public abstract class Entity {
         removed = true;
     }
 
-    /** getScoreboardName: the name teams hold for this entity. */
+    public void remove(RemovalReason reason) {
+        m_146870_();
+    }
+
+    /** Forge: whether the entity is in its level's entity list. */
+    public boolean isAddedToWorld() {
+        return addedToWorld;
+    }
+
+    public void onAddedToWorld() {
+        addedToWorld = true;
+    }
+
+    public void onRemovedFromWorld() {
+        addedToWorld = false;
+    }
+
+    public enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+    }
+
+    /** kill. */
+    public void m_6074_() {
+        m_146870_();
+    }
+
+    /** hurt: plain entities take no damage. */
+    public boolean m_6469_(DamageSource source, float amount) {
+        return false;
+    }
+
+    public DamageSources m_269291_() {
+        return new DamageSources();
+    }
+
+    /** getScoreboardName: the name the scoreboard holds for this entity. */
     public String m_6302_() {
         return uuid.toString();
+    }
+
+    /** getTeam: the scoreboard team of this entity. */
+    public Team m_5647_() {
+        return level == null ? null : level.m_6188_().m_83500_(m_6302_());
+    }
+
+    /** move: applies a motion, stopping at blocks that collide (axis by axis, whole blocks). */
+    public void m_6478_(MoverType type, Vec3 motion) {
+        double nx = position.x + motion.x, ny = position.y + motion.y, nz = position.z + motion.z;
+        f_19862_ = false;
+        if (level != null) {
+            if (blocked(nx, position.y, position.z)) {
+                nx = position.x;
+                f_19862_ = true;
+            }
+            if (blocked(nx, position.y, nz)) {
+                nz = position.z;
+                f_19862_ = true;
+            }
+            if (motion.y <= 0 && blocked(nx, ny, nz)) {
+                ny = Math.floor(ny) + 1.0D;
+                onGround = true;
+            } else {
+                onGround = motion.y <= 0 && blocked(nx, ny - 1.0E-3D, nz);
+            }
+        }
+        position = new Vec3(nx, ny, nz);
+    }
+
+    private boolean blocked(double x, double y, double z) {
+        BlockPos pos = BlockPos.m_274561_(x, y, z);
+        return !level.m_8055_(pos).m_60812_(level, pos).m_83281_();
+    }
+
+    /** tick: remembers the previous position and applies motion with gravity and drag. */
+    public void m_8119_() {
+        f_19854_ = f_19790_ = position.x;
+        f_19855_ = f_19791_ = position.y;
+        f_19856_ = f_19792_ = position.z;
+        f_19859_ = yRot;
+        tickCount = ++f_19797_;
+        Vec3 v = deltaMovement;
+        if (!noGravity) v = v.m_82520_(0.0D, -0.08D, 0.0D);
+        m_6478_(MoverType.SELF, v);
+        deltaMovement = new Vec3(v.x * 0.6D, onGround ? 0.0D : v.y * 0.98D, v.z * 0.6D);
     }
 
     @Override

@@ -6,9 +6,19 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.decoration.ArmorStand;
+import net.minecraft.world.entity.monster.Pillager;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    public static final EntityType<Player> f_20532_ = new EntityType<>("minecraft:player", null, 0.6F, 1.8F);
+    public static final EntityType<Pillager> f_20513_ = new EntityType<>("minecraft:pillager", Pillager::new, 0.6F, 1.95F);
+    public static final EntityType<Zombie> f_20501_ = new EntityType<>("minecraft:zombie", Zombie::new, 0.6F, 1.95F);
+    public static final EntityType<ArmorStand> f_20529_ = new EntityType<>("minecraft:armor_stand", ArmorStand::new, 0.5F, 1.975F);
+    public static final EntityType<ArmorStand> ARMOR_STAND = f_20529_;
     private final BiFunction<EntityType<T>, Level, T> factory;
     private final float width;
     private final float height;
@@ -34,6 +44,11 @@ public class EntityType<T extends Entity> {
 
     public float m_20679_() {
         return height;
+    }
+
+    /** is(TagKey): whether this type is in the entity type tag. */
+    public boolean m_204039_(TagKey<EntityType<?>> tag) {
+        return tag.contains(BuiltInRegistries.f_256780_.m_7981_(this));
     }
 
     public String m_20675_() {

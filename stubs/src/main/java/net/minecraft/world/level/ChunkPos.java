@@ -36,6 +36,14 @@ public class ChunkPos {
         return f_45579_ << 4;
     }
 
+    public int m_151390_() {
+        return m_45604_() + 7;
+    }
+
+    public int m_151393_() {
+        return m_45605_() + 7;
+    }
+
     public int m_45608_() {
         return m_45604_() + 15;
     }

@@ -34,6 +34,10 @@ public final class LazyOptional<T> {
         return (LazyOptional<X>) this;
     }
 
+    public void ifPresent(java.util.function.Consumer<? super T> consumer) {
+        resolve().ifPresent(consumer);
+    }
+
     public T orElse(T other) {
         return resolve().orElse(other);
     }

@@ -1,20 +1,25 @@
-// Stand-in for Minecraft's Player.
+// Stand-in for Minecraft's Player: a profile, an inventory, food, game mode flags and messages to the player.
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
-    public static final EntityType<Player> TYPE = new EntityType<>("minecraft:player", null, 0.6F, 1.8F);
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory();
+    private final FoodData foodData = new FoodData();
     private Pose forcedPose;
+    protected boolean creative;
+    protected boolean spectator;
 
     protected Player(Level level, GameProfile profile) {
-        super(TYPE, level);
+        super(EntityType.f_20532_, level);
         this.gameProfile = profile;
         this.uuid = profile.getId();
     }
@@ -25,6 +30,44 @@ public abstract class Player extends LivingEntity {
 
     public Inventory m_150109_() {
         return inventory;
+    }
+
+    @Override
+    public ItemStack m_21205_() {
+        return inventory.m_36056_();
+    }
+
+    public FoodData m_36324_() {
+        return foodData;
+    }
+
+    public boolean m_7500_() {
+        return creative;
+    }
+
+    public boolean m_5833_() {
+        return spectator;
+    }
+
+    /** displayClientMessage: a chat line, or the action bar. */
+    public void m_5661_(Component message, boolean actionBar) {
+    }
+
+    public void m_213846_(Component message) {
+        m_5661_(message, false);
+    }
+
+    public boolean addItem(ItemStack stack) {
+        return inventory.m_36054_(stack);
+    }
+
+    /** drop: the stand-in has no item entities; the stack leaves the player. */
+    public ItemStack m_36176_(ItemStack stack, boolean traceItem) {
+        return stack;
+    }
+
+    public ItemStack drop(ItemStack stack, boolean traceItem) {
+        return m_36176_(stack, traceItem);
     }
 
     /** Forge: a pose that overrides the one the player would take; null clears it. */

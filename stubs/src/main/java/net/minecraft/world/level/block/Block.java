@@ -28,6 +28,16 @@ public class Block {
         return defaultState;
     }
 
+    /** asItem: blocks have no items in the stand-in host. */
+    public net.minecraft.world.item.Item m_5456_() {
+        return net.minecraft.world.item.Items.f_41852_;
+    }
+
+    public String m_7705_() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        return "block." + id.m_135827_() + "." + id.m_135815_();
+    }
+
     public boolean hasCollision() {
         return collision;
     }

@@ -13,7 +13,7 @@ public final class FluidState {
 
     /** is(TagKey). */
     public boolean m_205070_(TagKey<Fluid> fluidTag) {
-        return tag != null && tag == fluidTag;
+        return tag != null && tag.equals(fluidTag);
     }
 
     public boolean m_76178_() {

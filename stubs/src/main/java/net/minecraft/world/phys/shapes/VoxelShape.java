@@ -10,6 +10,11 @@ public final class VoxelShape {
         this.empty = empty;
     }
 
+    /** max along an axis (a full cube reaches 1). */
+    public double m_83297_(net.minecraft.core.Direction.Axis axis) {
+        return empty ? Double.NEGATIVE_INFINITY : 1.0D;
+    }
+
     public boolean m_83281_() {
         return empty;
     }

@@ -1,24 +1,23 @@
-// Stand-in for Minecraft's JumpControl: a jump asked for this tick, applied when the mob ticks.
+// Stand-in for Minecraft's JumpControl: a jump asked for this tick, made when the mob ticks.
 package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Mob;
 
 public class JumpControl {
     private final Mob mob;
-    protected boolean jump;
+    protected boolean f_24897_;
 
     public JumpControl(Mob mob) {
         this.mob = mob;
     }
 
     public void m_24901_() {
-        jump = true;
+        f_24897_ = true;
     }
 
-    /** tick: consumes the jump request; returns whether one was pending. */
-    public boolean consumeJump() {
-        boolean j = jump;
-        jump = false;
-        return j;
+    /** tick. */
+    public void m_8124_() {
+        mob.m_6862_(f_24897_);
+        f_24897_ = false;
     }
 }

@@ -35,6 +35,22 @@ public class BlockState {
         return block.fluid();
     }
 
+    /** is(TagKey): whether the block is in the block tag. */
+    public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
+        return tag.contains(net.minecraft.core.registries.BuiltInRegistries.f_256975_.m_7981_(block));
+    }
+
+    /** isSolidRender: a full opaque cube. */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) {
+        return block.hasCollision() && !(block instanceof net.minecraft.world.level.block.GlassBlock)
+                && !(block instanceof net.minecraft.world.level.block.StainedGlassBlock);
+    }
+
+    /** isSolid. */
+    public boolean m_280296_() {
+        return block.hasCollision();
+    }
+
     /** getCollisionShape. */
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
         return block.hasCollision() ? VoxelShape.BLOCK : VoxelShape.EMPTY;

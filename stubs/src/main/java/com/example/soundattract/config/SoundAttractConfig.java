@@ -1,0 +1,25 @@
+// Stand-in for the Sound Attract mod's config: the values this mod reads, at Sound Attract's defaults.
+package com.example.soundattract.config;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+
+public class SoundAttractConfig {
+    public static final Common COMMON;
+    public static final ForgeConfigSpec SPEC;
+
+    static {
+        ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
+        COMMON = new Common(builder);
+        SPEC = builder.build();
+    }
+
+    public static class Common {
+        public final ForgeConfigSpec.IntValue stealthCheckInterval;
+        public final ForgeConfigSpec.IntValue stealthGracePeriodTicks;
+
+        Common(ForgeConfigSpec.Builder builder) {
+            stealthCheckInterval = builder.defineInRange("stealthCheckInterval", 10, 1, 200);
+            stealthGracePeriodTicks = builder.defineInRange("stealthGracePeriodTicks", 20, 0, 200);
+        }
+    }
+}
