@@ -19,7 +19,7 @@ public enum TeamRole {
     }
 
     /**
-     * Parses a stored tag, an enum name or a word typed by a user, ignoring case and surrounding blanks.
+     * Parses a stored tag, an enum name or a role word typed by a user, ignoring case and surrounding blanks.
      * Returns {@link #MEMBER} for null, empty or unknown input.
      */
     public static TeamRole fromString(String s) {
@@ -29,12 +29,6 @@ public enum TeamRole {
         for (TeamRole role : values()) {
             if (role.tag.equals(key) || role.name().toLowerCase(Locale.ROOT).equals(key)) return role;
         }
-        return switch (key) {
-            case "leaders", "commander", "captain" -> LEADER;
-            case "edges", "scout" -> EDGE;
-            case "members", "soldier" -> MEMBER;
-            case "deserters", "traitor" -> DESERTER;
-            default -> MEMBER;
-        };
+        return MEMBER;
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null);
+    private CommandSyntaxException lastError;
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
@@ -25,9 +26,10 @@ public class CommandDispatcher<S> {
 
     public int execute(String input, S source) throws CommandSyntaxException {
         Map<String, Object> args = new LinkedHashMap<>();
+        lastError = null;
         CommandNode<S> node = parse(root, new StringReader(input), source, args);
         if (node == null) {
-            throw new CommandSyntaxException("Unknown or incomplete command: " + input);
+            throw lastError != null ? lastError : new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
         return node.getCommand().run(new CommandContext<>(source, input, args));
     }
@@ -52,7 +54,10 @@ public class CommandDispatcher<S> {
                 } else {
                     try {
                         childArgs.put(child.getName(), ((ArgumentType<?>) child.getType()).parse(reader));
-                    } catch (CommandSyntaxException | RuntimeException e) {
+                    } catch (CommandSyntaxException e) {
+                        lastError = e;
+                        continue;
+                    } catch (RuntimeException e) {
                         continue;
                     }
                 }

@@ -6,14 +6,12 @@ import net.minecraftforge.common.ForgeConfigSpec;
 import net.minecraftforge.fml.config.ModConfig;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ModLoadingContext {
     private static final ModLoadingContext INSTANCE = new ModLoadingContext();
 
     private final List<ModConfig> configs = new CopyOnWriteArrayList<>();
-    private volatile String activeNamespace = "minecraft";
 
     public static ModLoadingContext get() {
         return INSTANCE;
@@ -26,23 +24,8 @@ public class ModLoadingContext {
         configs.add(config);
     }
 
-    /** Registers a config kept in {@code <config dir>/<active namespace>-<type>.toml}. */
-    public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        registerConfig(type, spec, activeNamespace + "-" + type.extension() + ".toml");
-    }
-
     /** The registered configs, in registration order. */
     public List<ModConfig> getConfigs() {
         return List.copyOf(configs);
-    }
-
-    /** Mod id of the mod being constructed ("minecraft" outside a mod); names default config files. */
-    public String getActiveNamespace() {
-        return activeNamespace;
-    }
-
-    /** Set by the launcher around the construction of a mod. */
-    public void setActiveNamespace(String namespace) {
-        activeNamespace = Objects.requireNonNull(namespace, "namespace");
     }
 }

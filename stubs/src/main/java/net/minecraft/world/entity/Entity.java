@@ -558,6 +558,62 @@ public abstract class Entity {
         return level == null ? null : level.m_6188_().m_83500_(m_6302_());
     }
 
+    /** saveWithoutId: position, rotation, motion, id, flags, tags, custom name and Forge's persistent data. */
+    public CompoundTag m_20240_(CompoundTag tag) {
+        net.minecraft.nbt.ListTag pos = new net.minecraft.nbt.ListTag();
+        pos.add(net.minecraft.nbt.DoubleTag.m_128500_(position.x));
+        pos.add(net.minecraft.nbt.DoubleTag.m_128500_(position.y));
+        pos.add(net.minecraft.nbt.DoubleTag.m_128500_(position.z));
+        tag.m_128365_("Pos", pos);
+        net.minecraft.nbt.ListTag rot = new net.minecraft.nbt.ListTag();
+        rot.add(net.minecraft.nbt.FloatTag.m_128566_(yRot));
+        rot.add(net.minecraft.nbt.FloatTag.m_128566_(xRot));
+        tag.m_128365_("Rotation", rot);
+        tag.m_128362_("UUID", uuid);
+        tag.m_128379_("OnGround", onGround);
+        tag.m_128379_("NoGravity", noGravity);
+        tag.m_128379_("Invulnerable", invulnerable);
+        tag.m_128379_("Silent", silent);
+        if (customName != null) tag.m_128359_("CustomName", customName.getString());
+        if (!tags.isEmpty()) {
+            net.minecraft.nbt.ListTag tagList = new net.minecraft.nbt.ListTag();
+            for (String t : tags) tagList.add(net.minecraft.nbt.StringTag.m_129297_(t));
+            tag.m_128365_("Tags", tagList);
+        }
+        if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
+        m_7380_(tag);
+        return tag;
+    }
+
+    /** load: the inverse of saveWithoutId. */
+    public void m_20258_(CompoundTag tag) {
+        net.minecraft.nbt.ListTag pos = tag.m_128437_("Pos", net.minecraft.nbt.Tag.TAG_DOUBLE);
+        net.minecraft.nbt.ListTag rot = tag.m_128437_("Rotation", net.minecraft.nbt.Tag.TAG_FLOAT);
+        m_7678_(num(pos, 0), num(pos, 1), num(pos, 2), (float) num(rot, 0), (float) num(rot, 1));
+        if (tag.m_128403_("UUID")) uuid = tag.m_128342_("UUID");
+        onGround = tag.m_128471_("OnGround");
+        noGravity = tag.m_128471_("NoGravity");
+        invulnerable = tag.m_128471_("Invulnerable");
+        silent = tag.m_128471_("Silent");
+        if (tag.m_128441_("CustomName")) customName = Component.m_237113_(tag.m_128461_("CustomName"));
+        tags.clear();
+        for (net.minecraft.nbt.Tag t : tag.m_128437_("Tags", net.minecraft.nbt.Tag.TAG_STRING)) tags.add(t.m_7916_());
+        if (tag.m_128441_("ForgeData")) persistentData = tag.m_128469_("ForgeData").m_6426_();
+        m_7378_(tag);
+    }
+
+    private static double num(net.minecraft.nbt.ListTag list, int i) {
+        return i < list.size() && list.get(i) instanceof net.minecraft.nbt.NumericTag n ? n.m_7061_() : 0.0D;
+    }
+
+    /** addAdditionalSaveData. */
+    protected void m_7380_(CompoundTag tag) {
+    }
+
+    /** readAdditionalSaveData. */
+    protected void m_7378_(CompoundTag tag) {
+    }
+
     /** move: applies a motion, stopping at blocks that collide (axis by axis, whole blocks). */
     public void m_6478_(MoverType type, Vec3 motion) {
         double nx = position.x + motion.x, ny = position.y + motion.y, nz = position.z + motion.z;

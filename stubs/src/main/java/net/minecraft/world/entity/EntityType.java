@@ -55,8 +55,15 @@ public class EntityType<T extends Entity> {
         return descriptionId;
     }
 
+    /** getDescription: the type's English name, as en_us gives it for vanilla types ("armor_stand" -> "Armor Stand"). */
     public Component m_20676_() {
-        return Component.m_237113_(descriptionId);
+        StringBuilder name = new StringBuilder();
+        for (String word : descriptionId.substring(descriptionId.lastIndexOf('.') + 1).split("_")) {
+            if (word.isEmpty()) continue;
+            if (name.length() > 0) name.append(' ');
+            name.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return Component.m_237113_(name.toString());
     }
 
     @Override

@@ -48,6 +48,16 @@ public abstract class LivingEntity extends Entity {
         health = m_21233_();
     }
 
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        tag.m_128350_("Health", health);
+    }
+
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.m_128441_("Health")) health = tag.m_128457_("Health");
+    }
+
     public AttributeMap m_21204_() {
         return attributes;
     }

@@ -46,6 +46,20 @@ public abstract class Mob extends LivingEntity {
     protected void m_8099_() {
     }
 
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128379_("NoAI", noAi);
+        tag.m_128379_("PersistenceRequired", persistenceRequired);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        noAi = tag.m_128471_("NoAI");
+        persistenceRequired = tag.m_128471_("PersistenceRequired");
+    }
+
     public LivingEntity m_5448_() {
         return target;
     }

@@ -146,6 +146,10 @@ public abstract class Level implements BlockGetter {
         return true;
     }
 
+    public Map<BlockPos, BlockState> placedBlocks() {
+        return blocks;
+    }
+
     public boolean placedBlockIn(ChunkPos chunk) {
         for (BlockPos pos : blocks.keySet()) {
             if (pos.m_123341_() >> 4 == chunk.f_45578_ && pos.m_123343_() >> 4 == chunk.f_45579_) return true;

@@ -14,18 +14,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.Locale;
 import java.util.Objects;
 
 public class ModConfig {
     public enum Type {
         COMMON,
         CLIENT,
-        SERVER;
-
-        public String extension() {
-            return name().toLowerCase(Locale.ROOT);
-        }
+        SERVER
     }
 
     private final Type type;
@@ -93,6 +88,6 @@ public class ModConfig {
     }
 
     private static CommentedFileConfig open(Path file) {
-        return CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().build();
+        return CommentedFileConfig.builder(file, TomlFormat.instance()).sync().preserveInsertionOrder().autosave().build();
     }
 }

@@ -12,6 +12,20 @@ public class ArmorStand extends LivingEntity {
         super(type, level);
     }
 
+    @Override
+    protected void m_7380_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128379_("Marker", marker);
+        tag.m_128379_("Invisible", m_20145_());
+    }
+
+    @Override
+    protected void m_7378_(net.minecraft.nbt.CompoundTag tag) {
+        super.m_7378_(tag);
+        marker = tag.m_128471_("Marker");
+        m_6842_(tag.m_128471_("Invisible"));
+    }
+
     private void m_31681_(boolean value) {
         marker = value;
     }

@@ -70,6 +70,14 @@ public abstract class Player extends LivingEntity {
         return m_36176_(stack, traceItem);
     }
 
+    /** tick: posts Forge's PlayerTickEvent around the player's tick. */
+    @Override
+    public void m_8119_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.START, this));
+        super.m_8119_();
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.TickEvent.PlayerTickEvent(net.minecraftforge.event.TickEvent.Phase.END, this));
+    }
+
     /** Forge: a pose that overrides the one the player would take; null clears it. */
     public void setForcedPose(Pose pose) {
         forcedPose = pose;
@@ -78,6 +86,11 @@ public abstract class Player extends LivingEntity {
     @Override
     public Pose m_20089_() {
         return forcedPose != null ? forcedPose : super.m_20089_();
+    }
+
+    @Override
+    public Component m_7755_() {
+        return Component.m_237113_(gameProfile.getName());
     }
 
     @Override

@@ -1,0 +1,68 @@
+package com.example.teammanagement;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Launcher;
+
+/** The mod started through the stand-in host's launcher, in the test's game directory, driven by console lines. */
+public final class Game {
+    /** The game directory (Surefire's working directory); before the first boot it holds an old-style config. */
+    public static final Path DIR = Path.of("").toAbsolutePath();
+    private static Launcher launcher;
+    private static final List<String> OUTPUT = new ArrayList<>();
+    private final Launcher.Session session;
+
+    private Game(Launcher.Session session) {
+        this.session = session;
+    }
+
+    public static synchronized Game start(String world) {
+        try {
+            if (launcher == null) {
+                Path config = DIR.resolve("config");
+                deleteTree(config);
+                Files.createDirectories(config);
+                Files.writeString(config.resolve("sat-team-common.toml"),
+                        "[general]\nconfig_version = \"1.5.0\"\n[cortex]\ntactical_cortex_tick_interval = 37\n");
+                launcher = Launcher.boot(DIR);
+                launcher.setOutput(OUTPUT::add);
+            }
+            deleteTree(DIR.resolve(world));
+            return new Game(launcher.startServer(world));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A start on an existing world folder. */
+    public static synchronized Game restart(String world) {
+        try {
+            return new Game(launcher.startServer(world));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Runs the lines and returns what they printed, joined by newlines. */
+    public synchronized String run(String... lines) {
+        OUTPUT.clear();
+        for (String line : lines) session.run(line);
+        return String.join("\n", OUTPUT);
+    }
+
+    public void stop() {
+        run("stop");
+    }
+
+    private static void deleteTree(Path root) throws IOException {
+        if (!Files.exists(root)) return;
+        try (var paths = Files.walk(root)) {
+            for (Path p : paths.sorted(java.util.Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+    }
+}
