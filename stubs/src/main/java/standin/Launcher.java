@@ -24,6 +24,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
@@ -113,7 +114,9 @@ public final class Launcher {
         RegisterKeyMappingsEvent keyEvent = new RegisterKeyMappingsEvent();
         modBus.post(keyEvent);
         for (KeyMapping k : keyEvent.getMappings()) keys.put(k.m_90860_(), k);
-        new Minecraft();
+        Minecraft mc = new Minecraft();
+        keys.put(mc.f_91066_.f_92095_.m_90860_(), mc.f_91066_.f_92095_);
+        keys.put(mc.f_91066_.f_92096_.m_90860_(), mc.f_91066_.f_92096_);
     }
 
     /** Where console output goes (the player's messages, command feedback, host answers). */
@@ -147,7 +150,7 @@ public final class Launcher {
             UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
             GameProfile profile = new GameProfile(id, PLAYER_NAME);
             player = new ServerPlayer(server, overworld, profile);
-            player.f_8906_ = new ServerGamePacketListenerImpl((msg, actionBar) -> out.accept((actionBar ? "[action bar] " : "[chat] ") + msg.getString()));
+            player.f_8906_ = new ServerGamePacketListenerImpl(this::show);
             player.m_7678_(0.5D, Level.GROUND_Y, 0.5D, 0.0F, 0.0F);
             World.loadPlayer(server, player);
             server.m_6846_().op(profile);
@@ -155,10 +158,14 @@ public final class Launcher {
             overworld.m_7967_(player);
             Minecraft mc = Minecraft.m_91087_();
             mc.f_91073_ = new ClientLevel(Level.f_46428_, overworld);
-            mc.f_91074_ = new LocalPlayer(mc.f_91073_, profile);
+            mc.f_91074_ = new LocalPlayer(mc.f_91073_, profile, this::show);
             syncLocalPlayer();
             SimpleChannel.connectClient(player);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        }
+
+        private void show(Component msg, boolean actionBar) {
+            out.accept((actionBar ? "[action bar] " : "[chat] ") + msg.getString());
         }
 
         public MinecraftServer server() {
@@ -182,8 +189,10 @@ public final class Launcher {
                 switch (w[0]) {
                     case "summon" -> summon(w);
                     case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
-                    case "key" -> key(cmd.substring(3).trim());
+                    case "key" -> key(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
                     case "hud" -> Frame.draw(out);
+                    case "click" -> click(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                    case "type" -> type(cmd.substring(4).trim());
                     case "stop" -> stop();
                     default -> command(cmd.startsWith("/") ? cmd.substring(1) : cmd);
                 }
@@ -248,16 +257,31 @@ public final class Launcher {
             local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         }
 
-        /** The key is down for one client tick. */
-        private void key(String name) {
+        /** The key is down for one client tick, or held for n ticks. */
+        private void key(String name, int ticks) {
             KeyMapping key = keys.get(name);
             if (key == null) {
                 out.accept("Unknown key mapping: " + name + " (known: " + String.join(", ", keys.keySet()) + ")");
                 return;
             }
             key.m_7249_(true);
-            clientTick();
+            if (ticks > 0) tick(ticks);
+            else clientTick();
             key.m_7249_(false);
+        }
+
+        /** A left click at GUI coordinates on the open screen. */
+        private void click(int x, int y) {
+            Screen screen = Minecraft.m_91087_().f_91080_;
+            if (screen == null) out.accept("No screen is open");
+            else screen.m_6375_(x, y, 0);
+        }
+
+        /** Characters typed into the open screen's focused field. */
+        private void type(String text) {
+            Screen screen = Minecraft.m_91087_().f_91080_;
+            if (screen == null) out.accept("No screen is open");
+            else for (char c : text.toCharArray()) screen.m_5534_(c, 0);
         }
 
         /** Stops the server: stopping events, the level is saved, the world written, stopped events. */

@@ -3,6 +3,7 @@ package com.example.teammanagement.client;
 import com.example.teammanagement.network.NetworkHandler;
 import com.example.teammanagement.network.msg.C2SIssueOrder;
 import com.example.teammanagement.network.msg.C2SLookoutOrder;
+import com.example.teammanagement.network.msg.C2SReviveDowned;
 import com.example.teammanagement.orders.TeamOrders;
 
 import java.util.Map;
@@ -11,7 +12,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -22,11 +25,12 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Order keys: each press sends C2SIssueOrder / C2SLookoutOrder, aimed at the team chosen with CYCLE_TEAM when that
- * is not the player's own team. Also keeps the last order text per team (from S2CShowOrderHud) for the HUD.
+ * is not the player's own team. Holding the use key on a downed teammate sends C2SReviveDowned each tick. Also keeps the last order text per team (from S2CShowOrderHud) for the HUD.
  */
 @Mod.EventBusSubscriber(modid = "teammanagement", value = Dist.CLIENT)
 public final class ClientInputHandler {
     private static final double LOOKOUT_RANGE = 64.0D;
+    private static final double REVIVE_REACH = 3.5D;
     private static final Map<Integer, String> LAST_COMMAND = new ConcurrentHashMap<>();
 
     private ClientInputHandler() {
@@ -54,6 +58,25 @@ public final class ClientInputHandler {
         if (consumeClicks(Keybinds.LOOKOUT)) {
             sendLookout(mc);
         }
+
+        // Holding the use key on a living entity in reach asks the server to revive it (one request per tick)
+        if (mc.f_91066_.f_92095_.m_90857_()) {
+            LivingEntity aimed = aimedLiving(mc.f_91074_, REVIVE_REACH);
+            if (aimed != null) NetworkHandler.sendToServer(new C2SReviveDowned(aimed.m_19879_()));
+        }
+    }
+
+    private static LivingEntity aimedLiving(LocalPlayer player, double reach) {
+        Vec3 eye = player.m_20299_(1.0F);
+        Vec3 look = player.m_20252_(1.0F);
+        for (double d = 0.0D; d <= reach; d += 0.25D) {
+            Vec3 p = eye.m_82549_(look.m_82490_(d));
+            for (LivingEntity e : player.m_9236_().m_6443_(LivingEntity.class, new AABB(p, p).m_82400_(0.01D),
+                    e -> e.m_6084_() && !e.m_20148_().equals(player.m_20148_()))) {
+                return e;
+            }
+        }
+        return null;
     }
 
     /** Last order text shown to this team, or null. */

@@ -30,6 +30,7 @@ public class MinecraftServer {
     public MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
+        net.minecraft.server.commands.DamageCommand.register(dispatcher);
     }
 
     public Path m_129843_(LevelResource resource) {
