@@ -13,6 +13,8 @@ import standin.Launcher;
 public final class Game {
     /** The game directory (Surefire's working directory); before the first boot it holds an old-style config. */
     public static final Path DIR = Path.of("").toAbsolutePath();
+    /** The dashboard's port, set in the config before the first boot. */
+    public static final int DASHBOARD_PORT = freePort();
     private static Launcher launcher;
     private static final List<String> OUTPUT = new ArrayList<>();
     private final Launcher.Session session;
@@ -28,7 +30,8 @@ public final class Game {
                 deleteTree(config);
                 Files.createDirectories(config);
                 Files.writeString(config.resolve("sat-team-common.toml"),
-                        "[general]\nconfig_version = \"1.5.0\"\n[cortex]\ntactical_cortex_tick_interval = 37\n");
+                        "[general]\nconfig_version = \"1.5.0\"\n[cortex]\ntactical_cortex_tick_interval = 37\n"
+                        + "tactical_cortex_dashboard_port = " + DASHBOARD_PORT + "\n");
                 launcher = Launcher.boot(DIR);
                 launcher.setOutput(OUTPUT::add);
             }
@@ -57,6 +60,14 @@ public final class Game {
 
     public void stop() {
         run("stop");
+    }
+
+    private static int freePort() {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static void deleteTree(Path root) throws IOException {

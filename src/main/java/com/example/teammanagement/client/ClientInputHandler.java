@@ -31,6 +31,7 @@ import net.minecraftforge.fml.common.Mod;
 public final class ClientInputHandler {
     private static final double LOOKOUT_RANGE = 64.0D;
     private static final double REVIVE_REACH = 3.5D;
+    private static LocalPlayer lastPlayer;
     private static final Map<Integer, String> LAST_COMMAND = new ConcurrentHashMap<>();
 
     private ClientInputHandler() {
@@ -41,6 +42,11 @@ public final class ClientInputHandler {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91074_ == null || mc.f_91073_ == null) return;
+        if (mc.f_91074_ != lastPlayer) {
+            // A new session: the teams commanded in the last one no longer apply
+            lastPlayer = mc.f_91074_;
+            TeamSelector.setControllableTeams(null);
+        }
 
         if (consumeClicks(Keybinds.CYCLE_TEAM)) {
             TeamSelector.cycle();

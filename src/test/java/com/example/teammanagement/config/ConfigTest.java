@@ -24,7 +24,7 @@ class ConfigTest {
         String file = Files.readString(moved);
         assertTrue(epsilon.contains("Tick Interval: 37"), epsilon);
         assertTrue(file.contains("config_version = \"1.6.1\""), "version raised");
-        assertTrue(file.contains("#Learning rate.") && file.contains("tactical_cortex_alpha = 0.1"), "defaults written with comments");
+        assertTrue(file.contains("#Ticks between cortex decisions.") && file.contains("tactical_cortex_epsilon_decay = 0.995"), "defaults written with comments");
     }
 
     @Test

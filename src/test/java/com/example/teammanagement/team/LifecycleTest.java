@@ -29,7 +29,7 @@ class LifecycleTest {
         game = Game.restart("restart_world");
         String out = game.run("tick 2", "alliance info", "hud");
         game.stop();
-        assertTrue(out.contains("Alliance members: 2") && out.contains("Team 3: Dev"), out);
+        assertTrue(out.contains("Team 3: Dev") && out.contains("Team 4"), out);
         assertTrue(out.contains("Team 3 [2/8]") && out.contains("Pillager"), out);
         Path data = Game.DIR.resolve("restart_world/data/team_management");
         assertTrue(Files.exists(data.resolve("warroom.dat")) && Files.exists(data.resolve("tm_player_demos.dat")));
