@@ -2,7 +2,8 @@
 // process, as an integrated server with one client (single player). It boots the mods once (constructs each @Mod
 // class, registers the @Mod.EventBusSubscriber classes on their bus, loads the registered configs, posts common
 // and client setup), then starts a server on a world folder and lets a player join. Lines typed at the console are
-// commands run by that player (an operator), except the host's own: summon, tick, key, hud, stop.
+// commands run by that player (an operator), except the host's own: summon, tick, key, hud, stop. It runs inside
+// the game's class loader (GameLoader), which applies the mixins.
 package standin;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -194,6 +195,18 @@ public final class Launcher {
                     case "click" -> click(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                     case "type" -> type(cmd.substring(4).trim());
                     case "stop" -> stop();
+                    case "entities" -> {
+                        for (Entity e : overworld.m_6443_(Entity.class, player.m_20191_().m_82400_(64.0D), e -> e != player)) {
+                            net.minecraft.world.entity.LivingEntity t = e instanceof Mob m ? m.m_5448_() : null;
+                            List<String> goals = new ArrayList<>();
+                            if (e instanceof Mob m) for (var g : m.f_21346_.m_25386_()) goals.add(g.m_26015_().getClass().getSimpleName());
+                            if (e instanceof Mob m) for (var g : m.f_21345_.m_25386_()) goals.add(g.m_26015_().getClass().getSimpleName());
+                            out.accept(String.format(java.util.Locale.ROOT, "[entity] %d %s at %.1f %.1f %.1f hp %.1f tags %s target %s goals %s data %s",
+                                    e.m_19879_(), BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()), e.m_20185_(), e.m_20186_(), e.m_20189_(),
+                                    e instanceof net.minecraft.world.entity.LivingEntity l ? l.m_21223_() : 0.0F, new java.util.TreeSet<>(e.m_19880_()),
+                                    t == null ? "-" : t.m_19879_(), goals, e.getPersistentData()));
+                        }
+                    }
                     default -> command(cmd.startsWith("/") ? cmd.substring(1) : cmd);
                 }
             } catch (RuntimeException e) {
@@ -309,8 +322,13 @@ public final class Launcher {
         }
     }
 
-    /** The game: {@code [game dir]} (default run/); reads console lines until stop or end of input. */
+    /** The game: {@code [game dir]} (default run/); reads console lines until stop or end of input. Run from outside
+     *  the game's loader, it starts again inside it (the game runs with the mixins applied, see GameLoader). */
     public static void main(String[] args) throws Exception {
+        if (!(Launcher.class.getClassLoader() instanceof GameLoader)) {
+            GameLoader.call(Class.forName(Launcher.class.getName(), true, GameLoader.get()), "main", (Object) args);
+            return;
+        }
         Path gameDir = Paths.get(args.length > 0 ? args[0] : "run").toAbsolutePath().normalize();
         Launcher launcher = boot(gameDir);
         PrintStream console = System.out;

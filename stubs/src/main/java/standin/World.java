@@ -18,6 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.storage.LevelResource;
 
 final class World {
@@ -73,6 +74,7 @@ final class World {
         File file = file(server);
         if (!file.exists()) return;
         ServerLevel level = server.m_129783_();
+        Blocks.f_50016_.m_49966_(); // the game's blocks are registered before a world loads
         CompoundTag root = NbtIo.m_128937_(file);
         level.setGameTime(root.m_128454_("Time"));
         ListTag blocks = root.m_128437_("Blocks", Tag.TAG_COMPOUND);

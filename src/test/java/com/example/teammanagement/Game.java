@@ -7,19 +7,20 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.Launcher;
+import standin.GameLoader;
 
-/** The mod started through the stand-in host's launcher, in the test's game directory, driven by console lines. */
+/** The mod started through the stand-in host's launcher, in the test's game directory, driven by console lines.
+ *  The game runs in its own class loader (with the mixins applied), so it is reached by reflection. */
 public final class Game {
     /** The game directory (Surefire's working directory); before the first boot it holds an old-style config. */
     public static final Path DIR = Path.of("").toAbsolutePath();
     /** The dashboard's port, set in the config before the first boot. */
     public static final int DASHBOARD_PORT = freePort();
-    private static Launcher launcher;
+    private static Object launcher;
     private static final List<String> OUTPUT = new ArrayList<>();
-    private final Launcher.Session session;
+    private final Object session;
 
-    private Game(Launcher.Session session) {
+    private Game(Object session) {
         this.session = session;
     }
 
@@ -32,11 +33,11 @@ public final class Game {
                 Files.writeString(config.resolve("sat-team-common.toml"),
                         "[general]\nconfig_version = \"1.5.0\"\n[cortex]\ntactical_cortex_tick_interval = 37\n"
                         + "tactical_cortex_dashboard_port = " + DASHBOARD_PORT + "\n");
-                launcher = Launcher.boot(DIR);
-                launcher.setOutput(OUTPUT::add);
+                launcher = GameLoader.boot(DIR);
+                GameLoader.call(launcher, "setOutput", (java.util.function.Consumer<String>) OUTPUT::add);
             }
             deleteTree(DIR.resolve(world));
-            return new Game(launcher.startServer(world));
+            return new Game(GameLoader.call(launcher, "startServer", world));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -45,16 +46,20 @@ public final class Game {
     /** A start on an existing world folder. */
     public static synchronized Game restart(String world) {
         try {
-            return new Game(launcher.startServer(world));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            return new Game(GameLoader.call(launcher, "startServer", world));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
     /** Runs the lines and returns what they printed, joined by newlines. */
     public synchronized String run(String... lines) {
         OUTPUT.clear();
-        for (String line : lines) session.run(line);
+        try {
+            for (String line : lines) GameLoader.call(session, "run", line);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         return String.join("\n", OUTPUT);
     }
 

@@ -155,7 +155,8 @@ public final class TeamInfoOverlay {
         // Enemies only show health after the player's team hit them; friendlies after any recent damage
         int duration = TeamConfig.COMMON.overlayInfoHealthDisplayDurationTicks.get();
         int entityTeam = com.example.teammanagement.client.ClientTeamView.teamId(entity.m_20148_());
-        boolean isEnemy = entityTeam <= 0 || (entityTeam != playerTeamId && !com.example.teammanagement.alliance.AllianceManager.isAllied(playerTeamId, entityTeam));
+        // Friendlies are checked with playerTeamId -1 (no source filter below): they are never enemies here
+        boolean isEnemy = playerTeamId > 0 && (entityTeam <= 0 || (entityTeam != playerTeamId && !com.example.teammanagement.alliance.AllianceManager.isAllied(playerTeamId, entityTeam)));
 
         if (isEnemy) {
             Long teamDamage = teamDamageTick.get(entity.m_20148_());

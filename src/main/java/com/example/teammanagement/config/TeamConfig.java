@@ -1189,10 +1189,10 @@ public final class TeamConfig {
                     .defineInRange("overlay_info_health_bar_width", 40.0, 1.0, 1000.0);
             overlayInfoHealthBarHeight = builder.comment("Height of overhead health bars.")
                     .defineInRange("overlay_info_health_bar_height", 4.0, 1.0, 100.0);
-            overlayInfoHealthBarMinScale = builder.comment("Minimum scale of overhead health bars.")
-                    .defineInRange("overlay_info_health_bar_min_scale", 0.5, 0.01, 10.0);
-            overlayInfoHealthBarMaxScale = builder.comment("Maximum scale of overhead health bars.")
-                    .defineInRange("overlay_info_health_bar_max_scale", 1.5, 0.01, 10.0);
+            overlayInfoHealthBarMinScale = builder.comment("Minimum scale of overhead health bars and names (blocks per pixel; a name tag is 0.025).")
+                    .defineInRange("overlay_info_health_bar_min_scale", 0.0125, 0.01, 10.0);
+            overlayInfoHealthBarMaxScale = builder.comment("Maximum scale of overhead health bars and names (blocks per pixel; a name tag is 0.025).")
+                    .defineInRange("overlay_info_health_bar_max_scale", 0.0375, 0.01, 10.0);
             overlayInfoHealthBarFrameEnabled = builder.comment("Draw a frame around health bars.")
                     .define("overlay_info_health_bar_frame_enabled", true);
             overlayInfoHealthBarFrameColor = builder.comment("Frame colour of health bars (ARGB).")

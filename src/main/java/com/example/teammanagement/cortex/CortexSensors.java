@@ -267,7 +267,7 @@ public class CortexSensors {
     private static String getGunType(Mob mob) {
         if (mob == null) return "unknown";
         try {
-            Field gsField = mob.getClass().getField("goalSelector");
+            Field gsField = mob.getClass().getField("f_21345_");
             gsField.setAccessible(true);
             GoalSelector gs = (GoalSelector) gsField.get(mob);
             for (WrappedGoal wrapped : gs.m_148105_()) {
@@ -281,7 +281,7 @@ public class CortexSensors {
             }
         } catch (Throwable ignored) {
             try {
-                Field gsField = Mob.class.getDeclaredField("goalSelector");
+                Field gsField = Mob.class.getDeclaredField("f_21345_");
                 gsField.setAccessible(true);
                 GoalSelector gs = (GoalSelector) gsField.get(mob);
                 for (WrappedGoal wrapped : gs.m_148105_()) {

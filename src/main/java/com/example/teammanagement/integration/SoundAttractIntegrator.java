@@ -305,6 +305,7 @@ public final class SoundAttractIntegrator {
                         double borderBaseSpeed = 1.0;
                         mob.f_21345_.m_25352_(1, new com.example.teammanagement.ai.WorldBorderNudgeGoal(mob, borderBaseSpeed));
                     }
+                    if (!tm_hasGoal(mob.f_21345_, com.example.teammanagement.ai.MovementAbilityGoal.class)) mob.f_21345_.m_25352_(1, new com.example.teammanagement.ai.MovementAbilityGoal(mob));
                 }
                 // Adds an SA goal by class name through its (Mob, double) constructor, if not yet present
                 java.util.function.BiConsumer<String, Integer> addGoal = (className, priority) -> {

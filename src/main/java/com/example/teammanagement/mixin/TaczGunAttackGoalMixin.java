@@ -539,6 +539,7 @@ public class TaczGunAttackGoalMixin {
         forceGunAttackForSuppressionTarget();
     }
 
+    @Inject(method = { "stop", "m_8041_" }, at = @At("HEAD"), require = 0, remap = false)
     private void onStop(CallbackInfo ci) {
         logOnce();
         tm_clearBhop(getHostMob());

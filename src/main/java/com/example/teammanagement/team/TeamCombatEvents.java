@@ -417,6 +417,7 @@ public final class TeamCombatEvents {
                 TacticalCortex.applyTerminalReward(killer, killReward, true);
             }
         }
+        TeamManager.handleEntityDeath(dead);
     }
 
     private static void broadcastEnemyDamaged(LivingEntity victim, int attackerTeamId, long gameTime) {

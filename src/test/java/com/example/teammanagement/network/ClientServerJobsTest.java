@@ -45,7 +45,7 @@ class ClientServerJobsTest {
     @Test
     void holdingUseOnADownedTeammateRevivesIt() {
         String downed = game.run("damage @e[type=minecraft:pillager] 30", "tick 20", "hud");
-        String revived = game.run("key key.use 50", "tick 2", "hud");
+        String revived = game.run("tp Dev 0.5 64 0.5 0 35", "key key.use 50", "tick 2", "hud");
         assertTrue(downed.contains("DOWN"), downed);
         assertTrue(!revived.contains("DOWN"), revived);
     }

@@ -31,6 +31,8 @@ public class MinecraftServer {
         this.worldDir = worldDir;
         levels.put(Level.f_46428_, new ServerLevel(this, Level.f_46428_));
         net.minecraft.server.commands.DamageCommand.register(dispatcher);
+        net.minecraft.server.commands.TeleportCommand.register(dispatcher);
+        net.minecraft.server.commands.ItemCommands.register(dispatcher);
     }
 
     public Path m_129843_(LevelResource resource) {

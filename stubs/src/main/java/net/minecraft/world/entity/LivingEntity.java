@@ -42,6 +42,7 @@ public abstract class LivingEntity extends Entity {
     private DamageSource lastDamageSource;
     private ItemStack useItem = ItemStack.f_41583_;
     private boolean dead;
+    private boolean damaged;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -108,21 +109,28 @@ public abstract class LivingEntity extends Entity {
         return health <= 0.0F;
     }
 
-    /** hurt: posts LivingHurtEvent, applies the damage, remembers the attacker and dies at zero health. */
+    /** hurt: the damage is applied by actuallyHurt; true when it was. */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (level.m_5776_() || m_21224_() || m_20147_() && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_)) return false;
+        damaged = false;
+        m_6475_(source, amount);
+        return damaged;
+    }
+
+    /** actuallyHurt: posts LivingHurtEvent, applies the damage, remembers the attacker and dies at zero health. */
+    protected void m_6475_(DamageSource source, float amount) {
         LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
-        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) return false;
+        if (MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) return;
         if (source.m_7639_() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
             lastHurtByMobTimestamp = f_19797_;
         }
         lastDamageSource = source;
+        damaged = true;
         f_20916_ = 10;
         m_21153_(health - hurt.getAmount());
         if (m_21224_()) m_6667_(source);
-        return true;
     }
 
     /** die: posts LivingDeathEvent; a canceled death leaves the entity as it is. */
@@ -254,6 +262,24 @@ public abstract class LivingEntity extends Entity {
         Vec3 to = other.m_146892_();
         if (to.m_82554_(from) > 128.0D) return false;
         return level.m_45547_(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this)).m_6662_() == HitResult.Type.MISS;
+    }
+
+    /** defineSynchedData. */
+    @Override
+    protected void m_8097_() {
+        super.m_8097_();
+    }
+
+    /** onSyncedDataUpdated. */
+    @Override
+    public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {
+        super.m_7350_(key);
+    }
+
+    /** getDimensions: the size of its type. */
+    @Override
+    public EntityDimensions m_6972_(Pose pose) {
+        return super.m_6972_(pose);
     }
 
     /** travel: moves by the current motion (steering is done by the controls). */

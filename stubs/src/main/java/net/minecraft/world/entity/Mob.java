@@ -147,7 +147,7 @@ public abstract class Mob extends LivingEntity {
 
     @Override
     public void m_8107_() {
-        if (!noAi && !level.m_5776_()) {
+        if (!noAi && !level.m_5776_() && !m_21224_()) {
             sensing.m_26789_();
             f_21346_.m_25373_();
             f_21345_.m_25373_();

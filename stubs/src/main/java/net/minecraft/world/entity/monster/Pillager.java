@@ -22,7 +22,7 @@ public class Pillager extends Monster implements RangedAttackMob {
     @Override
     protected void m_8099_() {
         f_21345_.m_25352_(3, new RangedAttackGoal(this, 1.0D, 20, 8.0F));
-        f_21346_.m_25352_(2, new NearestAttackableTargetGoal<>(this, Player.class, 0, true, false, null));
+        f_21346_.m_25352_(2, new NearestAttackableTargetGoal<>(this, Player.class, 10, true, false, null));
     }
 
     @Override

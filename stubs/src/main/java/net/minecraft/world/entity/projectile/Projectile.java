@@ -19,4 +19,10 @@ public abstract class Projectile extends Entity {
     public void m_5602_(Entity owner) {
         this.owner = owner;
     }
+
+    /** tick: the entity's tick. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+    }
 }

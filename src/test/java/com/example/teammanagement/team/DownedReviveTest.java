@@ -1,0 +1,64 @@
+package com.example.teammanagement.team;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import com.example.teammanagement.Game;
+import com.example.teammanagement.ai.Entities;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import org.junit.jupiter.api.Test;
+
+/** J57-J59, J61: a team gunner (forge:pillager_gunner) is downed instead of dying, crawls to cover, an ally revives it. */
+class DownedReviveTest {
+    @Test
+    void aDownedGunnerIsRevivedByAnAlly() {
+        Game game = Game.start("ally_revive_world");
+        game.run("summon minecraft:pillager 10.5 64 10.5", "summon minecraft:pillager 14.5 64 10.5",
+                "tmteam setmob @e[type=minecraft:pillager] 3 Alpha", "tick 25");
+        Entities downed = Entities.of(game.run("damage @e[type=minecraft:pillager,limit=1,sort=nearest] 30", "tick 5", "entities"));
+        Entities reviving = Entities.of(game.run("tick 40", "entities"));
+        Entities revived = Entities.of(game.run("tick 100", "entities"));
+        game.stop();
+
+        Entities.Line victim = downed.lines().stream().filter(l -> l.tags().contains("tm_downed")).findFirst().orElseThrow();
+        assertTrue(victim.hp() > 0 && victim.goals().contains("DownedCrawlToCoverGoal"), downed.toString());
+        assertTrue(reviving.lines().stream().anyMatch(l -> l.id() != victim.id() && l.goals().contains("DownedReviveAllyGoal")
+                && l.tags().contains("tm_reviving")), reviving.toString());
+        Entities.Line up = revived.byId(victim.id());
+        assertTrue(!up.tags().contains("tm_downed") && up.hp() > 0 && up.inTeam(3), revived.toString());
+    }
+
+    @Test
+    void aLoneDownedGunnerCrawlsBehindAWall() throws Exception {
+        Game world = Game.start("crawl_world");
+        world.run("tick 1"); // the stand-in registers its blocks when they are first used
+        world.stop();
+        File levelDat = Game.DIR.resolve("crawl_world/level.dat").toFile();
+        CompoundTag root = NbtIo.m_128937_(levelDat);
+        ListTag blocks = new ListTag();
+        for (int x = 25; x <= 36; x++) {
+            for (int y = 64; y <= 66; y++) {
+                CompoundTag b = new CompoundTag();
+                b.m_128356_("Pos", new BlockPos(x, y, 34).m_121878_());
+                b.m_128359_("Name", "minecraft:stone");
+                blocks.add(b);
+            }
+        }
+        root.m_128365_("Blocks", blocks);
+        NbtIo.m_128944_(root, levelDat);
+
+        Game game = Game.restart("crawl_world");
+        game.run("summon minecraft:pillager 30.5 64 30.5", "tmteam setmob @e[type=minecraft:pillager] 41 Alpha",
+                "summon minecraft:pillager 30.5 64 23.5", "tmteam setmob @e[type=minecraft:pillager,limit=1,sort=nearest] 42 Bravo",
+                "tick 25");
+        String out = game.run("damage @e[type=minecraft:pillager,limit=1,sort=furthest] 30", "tick 15", "entities");
+        game.stop();
+
+        Entities.Line gunner = Entities.of(out).lines().stream().filter(l -> l.tags().contains("tm_downed")).findFirst().orElseThrow();
+        assertTrue(gunner.data().contains("tm_downed_cover_has:1") && gunner.z() > 31, out);
+    }
+}
