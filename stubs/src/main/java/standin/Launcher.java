@@ -46,6 +46,7 @@ import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -195,6 +196,7 @@ public final class Launcher {
                     case "click" -> click(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                     case "type" -> type(cmd.substring(4).trim());
                     case "stop" -> stop();
+                    case "test" -> GameTests.runAll(scan, loader, overworld, this::tick, out);
                     case "entities" -> {
                         for (Entity e : overworld.m_6443_(Entity.class, player.m_20191_().m_82400_(64.0D), e -> e != player)) {
                             net.minecraft.world.entity.LivingEntity t = e instanceof Mob m ? m.m_5448_() : null;
@@ -301,6 +303,7 @@ public final class Launcher {
         public void stop() {
             if (!running) return;
             running = false;
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(Minecraft.m_91087_().f_91074_));
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
             MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
             MinecraftForge.EVENT_BUS.post(new LevelEvent.Save(overworld));

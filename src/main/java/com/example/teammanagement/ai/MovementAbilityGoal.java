@@ -170,6 +170,7 @@ public class MovementAbilityGoal extends Goal {
             case VAULT -> executeVault();
         }
         abilityTicks++;
+        if (currentAbility == null) return; // the ability ended itself this tick
 
         int maxDuration = switch (currentAbility) {
             case SLIDE -> TeamConfig.COMMON.gunTacticalSlideDuration.get();

@@ -19,6 +19,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -31,7 +32,6 @@ import net.minecraftforge.fml.common.Mod;
 public final class ClientInputHandler {
     private static final double LOOKOUT_RANGE = 64.0D;
     private static final double REVIVE_REACH = 3.5D;
-    private static LocalPlayer lastPlayer;
     private static final Map<Integer, String> LAST_COMMAND = new ConcurrentHashMap<>();
 
     private ClientInputHandler() {
@@ -42,11 +42,6 @@ public final class ClientInputHandler {
         if (event.phase != TickEvent.Phase.END) return;
         Minecraft mc = Minecraft.m_91087_();
         if (mc == null || mc.f_91074_ == null || mc.f_91073_ == null) return;
-        if (mc.f_91074_ != lastPlayer) {
-            // A new session: the teams commanded in the last one no longer apply
-            lastPlayer = mc.f_91074_;
-            TeamSelector.setControllableTeams(null);
-        }
 
         if (consumeClicks(Keybinds.CYCLE_TEAM)) {
             TeamSelector.cycle();
@@ -83,6 +78,14 @@ public final class ClientInputHandler {
             }
         }
         return null;
+    }
+
+    /** Leaving a server: what the client kept of it (team state, overlay caches, commanded teams) is dropped. */
+    @SubscribeEvent
+    public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
+        ClientState.clear();
+        TeamInfoOverlay.resetCache();
+        TeamSelector.setControllableTeams(null);
     }
 
     /** Last order text shown to this team, or null. */

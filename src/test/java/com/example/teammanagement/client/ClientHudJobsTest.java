@@ -10,19 +10,14 @@ import com.example.teammanagement.Game;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import standin.GameLoader;
 
 /** The team HUD panel and the world overlays as one drawn frame prints them (the player looks south, +z). */
 class ClientHudJobsTest {
     private Game game;
 
     @BeforeEach
-    void start() throws Exception {
+    void start() {
         game = Game.start("client_hud_world");
-        // what the absent client logout hook (GAPS 19) would clear: caches stamped with an earlier world's game time
-        for (String type : new String[] {"TeamInfoOverlay", "TeamManagementHUD"}) {
-            GameLoader.call(Class.forName("com.example.teammanagement.client." + type, true, GameLoader.get()), "resetCache");
-        }
         game.run("summon minecraft:pillager 0.5 64 2.5", "tmteam set Dev 3 Alpha",
                 "tmteam setmob @e[type=minecraft:pillager] 3 Alpha", "tick 20");
     }

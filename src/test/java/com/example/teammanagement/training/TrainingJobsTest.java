@@ -1,0 +1,59 @@
+package com.example.teammanagement.training;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import com.example.teammanagement.Game;
+import org.junit.jupiter.api.Test;
+
+/** Training arenas, self-play, player arenas and the game tests, from the console. */
+class TrainingJobsTest {
+    @Test
+    void commandsBuildFreezeAndReport() {
+        Game game = Game.start("train_cmd_world");
+        String out = game.run("tmtrain build", "tmtrain status", "tmtrain freeze", "tmtrain unfreeze", "tmtrain terrain",
+                "tmtrain demostatus", "tmtrain reset");
+        game.stop();
+        assertTrue(out.contains("Built 25 valid training arenas, 0 failed.") && out.contains("Valid arenas: 25"), out);
+        assertTrue(out.contains("Training FROZEN") && out.contains("Training UNFROZEN"), out);
+        assertTrue(out.contains("Terrain Q-Table Summary") && out.contains("Player Demo Status:"), out);
+    }
+
+    @Test
+    void selfPlayRunsEpisodesWithGunnerBotsAndDecaysEpsilon() {
+        Game game = Game.start("train_selfplay_world");
+        String out = game.run("tmtrain build", "tmtrain start", "tick 200", "entities", "tick 1300", "tmtrain status", "tmtrain stop");
+        game.stop();
+        assertTrue(out.contains("minecraft:pillager") && out.contains("tm_team_name:\"Training "), out);
+        assertTrue(out.contains("Active arenas: 4") && !out.contains("Training epsilon: 0.5000"), out);
+    }
+
+    @Test
+    void aJoiningPlayerFightsInAnArenaAndReturnsToTheHub() throws Exception {
+        Game game = Game.start("train_player_world");
+        String out = game.run("tmtrain build", "tmtrain start", "tmtrain join", "tick 1400", "tmtrain leave");
+        game.stop();
+        assertTrue(out.contains("Joining now") && out.contains("Match ended. Returned to Training Hub."), out);
+        assertTrue(Files.exists(Game.DIR.resolve("train_player_world/data/team_management/tm_player_demos.dat")));
+    }
+
+    @Test
+    void arenasSurviveARestart() {
+        Game game = Game.start("train_restart_world");
+        game.run("tmtrain build");
+        game.stop();
+        game = Game.restart("train_restart_world");
+        String out = game.run("tmtrain status");
+        game.stop();
+        assertTrue(out.contains("Built arenas: 25") && out.contains("Valid arenas: 25"), out);
+    }
+
+    @Test
+    void gameTestsPass() {
+        Game game = Game.start("gametest_world");
+        String out = game.run("test runall");
+        game.stop();
+        assertTrue(out.contains("4 of 4 game tests passed"), out);
+    }
+}
