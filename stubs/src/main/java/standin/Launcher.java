@@ -196,6 +196,14 @@ public final class Launcher {
                     case "click" -> click(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                     case "type" -> type(cmd.substring(4).trim());
                     case "stop" -> stop();
+                    case "sprint" -> {
+                        player.m_6858_(w.length < 2 || !w[1].equals("off"));
+                        Minecraft.m_91087_().f_91074_.m_6858_(player.m_20142_());
+                    }
+                    case "player" -> out.accept(String.format(java.util.Locale.ROOT, "[player] at %.1f %.1f %.1f hp %.1f pose %s sprinting %s client %s hand %s %s data %s",
+                            player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_21223_(), player.m_20089_(), player.m_20142_(),
+                            Minecraft.m_91087_().f_91074_.m_20142_(), BuiltInRegistries.f_257033_.m_7981_(player.m_21205_().m_41720_()),
+                            player.m_21205_().m_41783_(), player.getPersistentData()));
                     case "test" -> GameTests.runAll(scan, loader, overworld, this::tick, out);
                     case "entities" -> {
                         for (Entity e : overworld.m_6443_(Entity.class, player.m_20191_().m_82400_(64.0D), e -> e != player)) {
@@ -203,10 +211,12 @@ public final class Launcher {
                             List<String> goals = new ArrayList<>();
                             if (e instanceof Mob m) for (var g : m.f_21346_.m_25386_()) goals.add(g.m_26015_().getClass().getSimpleName());
                             if (e instanceof Mob m) for (var g : m.f_21345_.m_25386_()) goals.add(g.m_26015_().getClass().getSimpleName());
-                            out.accept(String.format(java.util.Locale.ROOT, "[entity] %d %s at %.1f %.1f %.1f hp %.1f tags %s target %s goals %s data %s",
+                            List<String> effects = new ArrayList<>();
+                            if (e instanceof net.minecraft.world.entity.LivingEntity l) for (var fx : l.m_21220_()) effects.add(fx.m_19544_().toString());
+                            out.accept(String.format(java.util.Locale.ROOT, "[entity] %d %s at %.1f %.1f %.1f hp %.1f tags %s target %s goals %s data %s effects %s team %s",
                                     e.m_19879_(), BuiltInRegistries.f_256780_.m_7981_(e.m_6095_()), e.m_20185_(), e.m_20186_(), e.m_20189_(),
                                     e instanceof net.minecraft.world.entity.LivingEntity l ? l.m_21223_() : 0.0F, new java.util.TreeSet<>(e.m_19880_()),
-                                    t == null ? "-" : t.m_19879_(), goals, e.getPersistentData()));
+                                    t == null ? "-" : t.m_19879_(), goals, e.getPersistentData(), effects, e.m_5647_() == null ? "-" : e.m_5647_().m_5758_()));
                         }
                     }
                     default -> command(cmd.startsWith("/") ? cmd.substring(1) : cmd);
@@ -264,12 +274,16 @@ public final class Launcher {
         private void clientTick() {
             syncLocalPlayer();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            Minecraft.m_91087_().f_91074_.m_8119_();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         }
 
         private void syncLocalPlayer() {
             LocalPlayer local = Minecraft.m_91087_().f_91074_;
             local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+            local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
+            local.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, player.m_21205_());
+            local.m_8061_(net.minecraft.world.entity.EquipmentSlot.OFFHAND, player.m_21206_());
         }
 
         /** The key is down for one client tick, or held for n ticks. */

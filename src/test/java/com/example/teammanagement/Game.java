@@ -33,7 +33,7 @@ public final class Game {
                 Files.writeString(config.resolve("sat-team-common.toml"),
                         "[general]\nconfig_version = \"1.5.0\"\n[cortex]\ntactical_cortex_tick_interval = 37\n"
                         + "tactical_cortex_dashboard_port = " + DASHBOARD_PORT + "\n"
-                        + "[training]\ntraining_runtime_enabled = true\n");
+                        + "[training]\ntraining_runtime_enabled = true\nmob_arena_shield_amount = 20\n");
                 launcher = GameLoader.boot(DIR);
                 GameLoader.call(launcher, "setOutput", (java.util.function.Consumer<String>) OUTPUT::add);
             }

@@ -33,6 +33,8 @@ public class MinecraftServer {
         net.minecraft.server.commands.DamageCommand.register(dispatcher);
         net.minecraft.server.commands.TeleportCommand.register(dispatcher);
         net.minecraft.server.commands.ItemCommands.register(dispatcher);
+        net.minecraft.server.commands.WorldBorderCommand.register(dispatcher);
+        net.minecraft.server.commands.AttributeCommand.register(dispatcher);
     }
 
     public Path m_129843_(LevelResource resource) {

@@ -103,7 +103,7 @@ public final class HyperslideCrawlCompat {
             if (keyMapping == null) {
                 return false;
             }
-            Object result = keyMapping.getClass().getMethod("isDown").invoke(keyMapping);
+            Object result = keyMapping.getClass().getMethod("m_90857_").invoke(keyMapping);
             return result instanceof Boolean down && down;
         } catch (Throwable ignored) {
             return false;

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's LivingEntity: health with damage and death (posting Forge's LivingHurtEvent and
-// LivingDeathEvent), attributes, effects, held and worn items, item use, body and head rotation, the last
-// attacker, a random source and line of sight over the level's blocks.
+// LivingDeathEvent), world border damage to players, attributes, effects, held and worn items, item use, body and
+// head rotation, the last attacker, a random source and line of sight over the level's blocks.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -170,6 +170,10 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    public java.util.Collection<MobEffectInstance> m_21220_() {
+        return effects.values();
+    }
+
     public boolean m_21023_(MobEffect effect) {
         return effects.containsKey(effect);
     }
@@ -299,6 +303,12 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
+        if (this instanceof net.minecraft.world.entity.player.Player && !level.m_5776_() && m_6084_()) {
+            // baseTick: a player more than 5 blocks outside the world border takes 0.2 damage per block beyond that
+            net.minecraft.world.level.border.WorldBorder b = level.m_6857_();
+            double inside = Math.min(Math.min(m_20185_() - b.m_61955_(), b.m_61957_() - m_20185_()), Math.min(m_20189_() - b.m_61956_(), b.m_61958_() - m_20189_()));
+            if (inside + 5.0D < 0.0D) m_6469_(m_269291_().m_269515_(), (float) Math.max(1, Math.floor(-(inside + 5.0D) * 0.2D)));
+        }
         if (f_20916_ > 0) f_20916_--;
         effects.values().removeIf(e -> !e.tickDown());
         if (m_21224_() && ++f_20919_ >= 20) m_146870_();

@@ -32,9 +32,16 @@ public abstract class Player extends LivingEntity {
         return inventory;
     }
 
+    /** The main hand is the inventory's selected slot. */
     @Override
-    public ItemStack m_21205_() {
-        return inventory.m_36056_();
+    public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND ? inventory.m_36056_() : super.m_6844_(slot);
+    }
+
+    @Override
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        if (slot == net.minecraft.world.entity.EquipmentSlot.MAINHAND) inventory.m_6836_(inventory.f_35977_, stack);
+        else super.m_8061_(slot, stack);
     }
 
     public FoodData m_36324_() {
