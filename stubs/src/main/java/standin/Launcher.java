@@ -2,8 +2,8 @@
 // process, as an integrated server with one client (single player). It boots the mods once (constructs each @Mod
 // class, registers the @Mod.EventBusSubscriber classes on their bus, loads the registered configs, posts common
 // and client setup), then starts a server on a world folder and lets a player join. Lines typed at the console are
-// commands run by that player (an operator), except the host's own: summon, tick, key, hud, stop. It runs inside
-// the game's class loader (GameLoader), which applies the mixins.
+// commands run by that player (an operator), except the host's own: summon, tick, key, hud, sprint, player, stop. It
+// runs inside the game's class loader (GameLoader), which applies the mixins.
 package standin;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;

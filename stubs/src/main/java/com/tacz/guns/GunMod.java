@@ -10,6 +10,7 @@ import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.entity.IGunOperator;
 import com.tacz.guns.api.entity.ReloadState;
 import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.client.gameplay.LocalPlayerDataHolder;
 import com.tacz.guns.entity.sync.ModSyncedEntityData;
 import com.tacz.guns.resource.index.CommonGunIndex;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
@@ -101,7 +102,7 @@ public final class GunMod {
             if (mc.f_91066_.f_92096_.m_90857_() && !client.getSynReloadState().getStateType().isReloading()
                     && !client.getSynIsBolting() && client.getSynDrawCoolDown() <= 0L && client.getSynShootCoolDown() <= 0L
                     && client.getSynSprintTime() <= 0.0F) {
-                var data = com.tacz.guns.client.gameplay.LocalPlayerDataHolder.of(player);
+                LocalPlayerDataHolder data = LocalPlayerDataHolder.of(player);
                 data.isShootRecorded = false;
                 data.clientShootTimestamp = System.currentTimeMillis();
                 IGunOperator.fromLivingEntity(self).getDataHolder().shoot(self);

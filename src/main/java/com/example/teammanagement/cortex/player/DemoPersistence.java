@@ -52,6 +52,7 @@ public final class DemoPersistence {
     }
 
     public static void load(Path dir) {
+        DemoStore.get().clear(); // a world without demos starts without another world's
         try {
             Path filePath = dir.resolve(FILENAME);
             Path backupPath = dir.resolve(FILENAME + ".bak");
