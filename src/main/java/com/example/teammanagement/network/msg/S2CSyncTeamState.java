@@ -87,8 +87,13 @@ public class S2CSyncTeamState {
     }
 
     public static void encode(S2CSyncTeamState msg, FriendlyByteBuf buf) {
-        buf.m_130130_(msg.teams.size());
-        for (Team t : msg.teams) {
+        writeTeams(msg.teams, buf);
+    }
+
+    /** The per-team block of the team state, as S2CTeamDeltaState also writes its upserts. */
+    static void writeTeams(List<Team> teams, FriendlyByteBuf buf) {
+        buf.m_130130_(teams.size());
+        for (Team t : teams) {
             buf.m_130130_(t.id);
             buf.m_130070_(t.name);
             buf.m_130130_(t.members.size());
@@ -114,6 +119,10 @@ public class S2CSyncTeamState {
     }
 
     public static S2CSyncTeamState decode(FriendlyByteBuf buf) {
+        return new S2CSyncTeamState(readTeams(buf));
+    }
+
+    static List<Team> readTeams(FriendlyByteBuf buf) {
         int tcount = buf.m_130242_();
         List<Team> teams = new ArrayList<>(tcount);
         for (int i = 0; i < tcount; i++) {
@@ -142,7 +151,7 @@ public class S2CSyncTeamState {
             }
             teams.add(new Team(id, name, members));
         }
-        return new S2CSyncTeamState(teams);
+        return teams;
     }
 
     public static void handle(S2CSyncTeamState msg, Supplier<NetworkEvent.Context> ctxSup) {

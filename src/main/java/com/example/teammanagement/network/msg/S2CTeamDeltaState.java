@@ -41,64 +41,14 @@ public class S2CTeamDeltaState {
         buf.m_130130_(msg.removedTeamIds.size());
         for (Integer id : msg.removedTeamIds) buf.m_130130_(id == null ? 0 : id);
 
-        buf.m_130130_(msg.upserts.size());
-        for (S2CSyncTeamState.Team t : msg.upserts) {
-            buf.m_130130_(t.id);
-            buf.m_130070_(t.name);
-            buf.m_130130_(t.members.size());
-            for (S2CSyncTeamState.Member m : t.members) {
-                buf.m_130077_(m.uuid);
-                buf.m_130070_(m.name);
-                buf.writeInt(m.nameColor);
-                buf.writeFloat(m.hp);
-                buf.writeFloat(m.maxHp);
-                buf.writeBoolean(m.downed);
-                buf.m_130130_(m.downedHp);
-                buf.m_130130_(m.downedMaxHp);
-                buf.writeFloat(m.speed);
-                buf.m_130130_(m.armor);
-                buf.m_130070_(m.heldItem);
-                buf.m_130070_(m.role);
-                buf.writeDouble(m.x);
-                buf.writeDouble(m.y);
-                buf.writeDouble(m.z);
-                buf.m_130070_(m.dimension);
-            }
-        }
+        S2CSyncTeamState.writeTeams(msg.upserts, buf);
     }
 
     public static S2CTeamDeltaState decode(FriendlyByteBuf buf) {
         int rcount = buf.m_130242_();
         List<Integer> removed = new ArrayList<>(rcount);
         for (int i = 0; i < rcount; i++) removed.add(buf.m_130242_());
-        int tcount = buf.m_130242_();
-        List<S2CSyncTeamState.Team> teams = new ArrayList<>(tcount);
-        for (int i = 0; i < tcount; i++) {
-            int id = buf.m_130242_();
-            String name = buf.m_130277_();
-            int mcount = buf.m_130242_();
-            List<S2CSyncTeamState.Member> members = new ArrayList<>(mcount);
-            for (int j = 0; j < mcount; j++) {
-                UUID uuid = buf.m_130259_();
-                String mname = buf.m_130277_();
-                int nameColor = buf.readInt();
-                float hp = buf.readFloat();
-                float maxHp = buf.readFloat();
-                boolean downed = buf.readBoolean();
-                int downedHp = buf.m_130242_();
-                int downedMaxHp = buf.m_130242_();
-                float speed = buf.readFloat();
-                int armor = buf.m_130242_();
-                String held = buf.m_130277_();
-                String role = buf.m_130277_();
-                double x = buf.readDouble();
-                double y = buf.readDouble();
-                double z = buf.readDouble();
-                String dimension = buf.m_130277_();
-                members.add(new S2CSyncTeamState.Member(uuid, mname, nameColor, hp, maxHp, downed, downedHp, downedMaxHp, speed, armor, held, role, x, y, z, dimension));
-            }
-            teams.add(new S2CSyncTeamState.Team(id, name, members));
-        }
+        List<S2CSyncTeamState.Team> teams = S2CSyncTeamState.readTeams(buf);
         return new S2CTeamDeltaState(teams, removed);
     }
 
