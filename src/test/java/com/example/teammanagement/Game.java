@@ -64,6 +64,29 @@ public final class Game {
         return String.join("\n", OUTPUT);
     }
 
+    /** Sets a common config value in the running game, as the server owner editing its config would. */
+    public static void config(String value, Object setting) {
+        try {
+            Object common = Class.forName("com.example.teammanagement.config.TeamConfig", true, GameLoader.get())
+                    .getField("COMMON").get(null);
+            GameLoader.call(common.getClass().getField(value).get(common), "set", setting);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A field of the state the tactical cortex senses for a mob now, as at each of its cortex ticks. */
+    public static Object sensed(java.util.UUID mob, String field) {
+        try {
+            Object server = GameLoader.call(Class.forName("net.minecraftforge.server.ServerLifecycleHooks", true, GameLoader.get()), "getCurrentServer");
+            Object entity = GameLoader.call(GameLoader.call(server, "m_129783_"), "m_8791_", mob);
+            Object state = GameLoader.call(Class.forName("com.example.teammanagement.cortex.CortexSensors", true, GameLoader.get()), "sense", entity);
+            return state.getClass().getField(field).get(state);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() {
         run("stop");
     }

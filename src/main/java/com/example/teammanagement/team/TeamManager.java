@@ -1062,6 +1062,7 @@ private static void updateBorderTagsForTeams() {
         try { com.example.teammanagement.downed.ReviveManager.clear(); } catch (Throwable ignored) {}
         try { com.example.teammanagement.compat.BleedingCoverManager.clear(); } catch (Throwable ignored) {}
         try { com.example.teammanagement.events.TaczShotEventHandler.cleanup(); } catch (Throwable ignored) {}
+        try { com.example.teammanagement.cortex.sensors.EnemyWeaponObserver.clearCache(); } catch (Throwable ignored) {}
         try { com.example.teammanagement.orders.TeamOrders.clearAll(); } catch (Throwable ignored) {}
         try { TeamDirectiveDiagnostics.clear(); } catch (Throwable ignored) {}
         try { com.example.teammanagement.orders.TeamPingManager.clear(); } catch (Throwable ignored) {}

@@ -59,6 +59,9 @@ class DownedReviveTest {
         game.stop();
 
         Entities.Line gunner = Entities.of(out).lines().stream().filter(l -> l.tags().contains("tm_downed")).findFirst().orElseThrow();
-        assertTrue(gunner.data().contains("tm_downed_cover_has:1") && gunner.z() > 31, out);
+        double coverX = Double.parseDouble(gunner.data().replaceAll(".*tm_downed_cover_x:([-0-9.]+).*", "$1"));
+        double coverZ = Double.parseDouble(gunner.data().replaceAll(".*tm_downed_cover_z:([-0-9.]+).*", "$1"));
+        // Its cover is past the wall (z 34) from the attacker, and it crawls toward it from where it fell (30.5, 30.5)
+        assertTrue(coverZ > 34 && Math.hypot(coverX - gunner.x(), coverZ - gunner.z()) < Math.hypot(coverX - 30.5, coverZ - 30.5) - 1, out);
     }
 }

@@ -32,7 +32,10 @@ class TrainingJobsTest {
     @Test
     void aJoiningPlayerFightsInAnArenaAndReturnsToTheHub() throws Exception {
         Game game = Game.start("train_player_world");
-        String out = game.run("tmtrain build", "tmtrain start", "tmtrain join", "tick 1400", "tmtrain leave");
+        String out = game.run("tmtrain build", "tmtrain start", "tmtrain join");
+        // The match ends when a side is down: the bots fight around the idle player
+        for (int i = 0; i < 30 && !out.contains("Match ended"); i++) out += game.run("tick 100");
+        out += game.run("tmtrain leave");
         game.stop();
         assertTrue(out.contains("Joining now") && out.contains("Match ended. Returned to Training Hub."), out);
         assertTrue(Files.exists(Game.DIR.resolve("train_player_world/data/team_management/tm_player_demos.dat")));

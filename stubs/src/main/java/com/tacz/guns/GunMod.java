@@ -2,8 +2,8 @@
 // tag, e.g. `{GunId:"tacz:ak47"}`, see TimelessAPI), the server running each living entity's gun every tick
 // (ShooterDataHolder), and the client's gun input: while the left button (attack, which TACZ's shoot key shares)
 // is down the client shoots when its synced state allows, and the reload key (`key.tacz.reload`) reloads. The
-// client predicts a reload (its synced reload state shows it at once); the server's state replaces it when that
-// changes. The client's messages reach the server's player directly (one process).
+// client predicts a reload and the bolting after a bolt-action gun's shot (its synced state shows them at once);
+// the server's state replaces them when that changes. The client's messages reach the server's player directly (one process).
 package com.tacz.guns;
 
 import com.tacz.guns.api.TimelessAPI;
@@ -105,6 +105,7 @@ public final class GunMod {
                 LocalPlayerDataHolder data = LocalPlayerDataHolder.of(player);
                 data.isShootRecorded = false;
                 data.clientShootTimestamp = System.currentTimeMillis();
+                if (gun.getBoltActionTime() > 0.0F) ModSyncedEntityData.IS_BOLTING_KEY.setValue(player, true);
                 IGunOperator.fromLivingEntity(self).getDataHolder().shoot(self);
                 data.isShootRecorded = true;
             }
