@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import standin.GameLoader;
 
@@ -67,8 +68,7 @@ public final class Game {
     /** Sets a common config value in the running game, as the server owner editing its config would. */
     public static void config(String value, Object setting) {
         try {
-            Object common = Class.forName("com.example.teammanagement.config.TeamConfig", true, GameLoader.get())
-                    .getField("COMMON").get(null);
+            Object common = gameClass("com.example.teammanagement.config.TeamConfig").getField("COMMON").get(null);
             GameLoader.call(common.getClass().getField(value).get(common), "set", setting);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -76,15 +76,19 @@ public final class Game {
     }
 
     /** A field of the state the tactical cortex senses for a mob now, as at each of its cortex ticks. */
-    public static Object sensed(java.util.UUID mob, String field) {
+    public static Object sensed(UUID mob, String field) {
         try {
-            Object server = GameLoader.call(Class.forName("net.minecraftforge.server.ServerLifecycleHooks", true, GameLoader.get()), "getCurrentServer");
+            Object server = GameLoader.call(gameClass("net.minecraftforge.server.ServerLifecycleHooks"), "getCurrentServer");
             Object entity = GameLoader.call(GameLoader.call(server, "m_129783_"), "m_8791_", mob);
-            Object state = GameLoader.call(Class.forName("com.example.teammanagement.cortex.CortexSensors", true, GameLoader.get()), "sense", entity);
+            Object state = GameLoader.call(gameClass("com.example.teammanagement.cortex.CortexSensors"), "sense", entity);
             return state.getClass().getField(field).get(state);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, GameLoader.get());
     }
 
     public void stop() {

@@ -3,7 +3,8 @@
 // (ShooterDataHolder), and the client's gun input: while the left button (attack, which TACZ's shoot key shares)
 // is down the client shoots when its synced state allows, and the reload key (`key.tacz.reload`) reloads. The
 // client predicts a reload and the bolting after a bolt-action gun's shot (its synced state shows them at once);
-// the server's state replaces them when that changes. The client's messages reach the server's player directly (one process).
+// the server's state replaces them when that changes. The client's messages reach the server's player directly
+// (one process).
 package com.tacz.guns;
 
 import com.tacz.guns.api.TimelessAPI;
