@@ -272,69 +272,56 @@ public class ForgeConfigSpec {
         }
     }
 
-    public static class IntValue extends ConfigValue<Integer> {
-        private final int min;
-        private final int max;
+    /** A number within min ~ max, which its comment in the file names. */
+    public abstract static class RangeValue<N extends Number> extends ConfigValue<N> {
+        private final N min;
+        private final N max;
 
-        IntValue(List<String> path, int defaultValue, String comment, int min, int max) {
-            super(path, defaultValue, comment,
-                    raw -> isIntegral(raw) && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max);
+        RangeValue(List<String> path, N defaultValue, String comment, N min, N max, Predicate<Object> validator) {
+            super(path, defaultValue, comment, validator);
             this.min = min;
             this.max = max;
+        }
+
+        @Override
+        String rangeText() {
+            return "Range: " + min + " ~ " + max;
+        }
+    }
+
+    public static class IntValue extends RangeValue<Integer> {
+        IntValue(List<String> path, int defaultValue, String comment, int min, int max) {
+            super(path, defaultValue, comment, min, max,
+                    raw -> isIntegral(raw) && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max);
         }
 
         @Override
         Object normalize(Object raw) {
             return ((Number) raw).intValue();
         }
-
-        @Override
-        String rangeText() {
-            return "Range: " + min + " ~ " + max;
-        }
     }
 
-    public static class LongValue extends ConfigValue<Long> {
-        private final long min;
-        private final long max;
-
+    public static class LongValue extends RangeValue<Long> {
         LongValue(List<String> path, long defaultValue, String comment, long min, long max) {
-            super(path, defaultValue, comment,
+            super(path, defaultValue, comment, min, max,
                     raw -> isIntegral(raw) && ((Number) raw).longValue() >= min && ((Number) raw).longValue() <= max);
-            this.min = min;
-            this.max = max;
         }
 
         @Override
         Object normalize(Object raw) {
             return ((Number) raw).longValue();
         }
-
-        @Override
-        String rangeText() {
-            return "Range: " + min + " ~ " + max;
-        }
     }
 
-    public static class DoubleValue extends ConfigValue<Double> {
-        private final double min;
-        private final double max;
-
+    public static class DoubleValue extends RangeValue<Double> {
         DoubleValue(List<String> path, double defaultValue, String comment, double min, double max) {
-            super(path, defaultValue, comment, raw -> raw instanceof Number n
+            super(path, defaultValue, comment, min, max, raw -> raw instanceof Number n
                     && n.doubleValue() >= min && n.doubleValue() <= max);
-            this.min = min;
-            this.max = max;
         }
 
         @Override
         Object normalize(Object raw) {
             return ((Number) raw).doubleValue();
-        }
-
-        @Override
-        String rangeText() {
-            return "Range: " + min + " ~ " + max;
         }
     }
 
