@@ -2,8 +2,8 @@
 // process, as an integrated server with one client (single player). It boots the mods once (constructs each @Mod
 // class, registers the @Mod.EventBusSubscriber classes on their bus, loads the registered configs, posts common
 // and client setup), then starts a server on a world folder and lets a player join. Lines typed at the console are
-// commands run by that player (an operator), except the host's own: summon, tick, key, hud, sprint, player, stop. It
-// runs inside the game's class loader (GameLoader), which applies the mixins.
+// commands run by that player (an operator), except the host's own: summon, tick, key, hud, sprint, player, respawn,
+// stop. It runs inside the game's class loader (GameLoader), which applies the mixins.
 package standin;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -136,7 +136,7 @@ public final class Launcher {
     public final class Session {
         private final MinecraftServer server;
         private final ServerLevel overworld;
-        private final ServerPlayer player;
+        private ServerPlayer player;
         private boolean running = true;
 
         Session(MinecraftServer server) throws IOException {
@@ -196,6 +196,7 @@ public final class Launcher {
                     case "click" -> click(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
                     case "type" -> type(cmd.substring(4).trim());
                     case "stop" -> stop();
+                    case "respawn" -> respawn();
                     case "sprint" -> {
                         player.m_6858_(w.length < 2 || !w[1].equals("off"));
                         Minecraft.m_91087_().f_91074_.m_6858_(player.m_20142_());
@@ -284,6 +285,25 @@ public final class Launcher {
             local.m_150109_().f_35977_ = player.m_150109_().f_35977_;
             local.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, player.m_21205_());
             local.m_8061_(net.minecraft.world.entity.EquipmentSlot.OFFHAND, player.m_21206_());
+        }
+
+        /** The death screen's Respawn button: the dead player is replaced by a new one (fresh data and capabilities,
+         *  empty inventory) at the world spawn with full health, as the game's player list respawns it. */
+        private void respawn() {
+            if (!player.m_21224_()) {
+                out.accept("The player is not dead");
+                return;
+            }
+            ServerPlayer dead = player;
+            overworld.removeEntity(dead);
+            server.m_6846_().remove(dead);
+            player = new ServerPlayer(server, overworld, dead.m_36316_());
+            player.f_8906_ = dead.f_8906_;
+            player.m_7678_(0.5D, Level.GROUND_Y, 0.5D, 0.0F, 0.0F);
+            server.m_6846_().add(player);
+            overworld.m_7967_(player);
+            SimpleChannel.connectClient(player);
+            MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         }
 
         /** The key is down for one client tick, or held for n ticks. */

@@ -90,6 +90,7 @@ final class World {
         File file = file(server);
         if (!file.exists()) return;
         ServerLevel level = server.m_129783_();
+        EntityType.f_20532_.m_20675_(); // the game's entity types are registered before a world loads
         ListTag entities = NbtIo.m_128937_(file).m_128437_("Entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < entities.size(); i++) {
             CompoundTag tag = entities.m_128728_(i);

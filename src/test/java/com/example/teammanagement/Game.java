@@ -54,6 +54,27 @@ public final class Game {
         }
     }
 
+    /** The README's start in a new process on {@code <DIR>/<folder>} (emptied first if fresh): the lines are typed at its
+     *  console, and what it printed is returned. */
+    public static String process(String folder, boolean fresh, String... lines) {
+        try {
+            Path dir = DIR.resolve(folder);
+            if (fresh) deleteTree(dir);
+            Files.createDirectories(dir);
+            Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                    System.getProperty("java.class.path"), "standin.Launcher", dir.toString())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            try (var in = p.getOutputStream()) {
+                in.write(String.join("\n", lines).concat("\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            String out = new String(p.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            p.waitFor();
+            return out;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Runs the lines and returns what they printed, joined by newlines. */
     public synchronized String run(String... lines) {
         OUTPUT.clear();

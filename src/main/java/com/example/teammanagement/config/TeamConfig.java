@@ -720,7 +720,7 @@ public final class TeamConfig {
                     .defineInRange("triangulation_move_speed", 1.15, 0.0, 10.0);
             triangulationGrantTag = builder.comment("Entity tag that allows an entity to triangulate.")
                     .define("triangulation_grant_tag", "tm_triangulator");
-            triangulationTeamTags = builder.comment("Comma-separated team tags that may triangulate (empty = all).")
+            triangulationTeamTags = builder.comment("Comma-separated entity tags, one of which a triangulating entity must carry (empty = none).")
                     .define("triangulation_team_tags", "");
             builder.pop();
 

@@ -94,4 +94,22 @@ class PlayerOrdersTest {
         assertTrue(out.contains("[action bar] Pincer") && out.contains("text 120,54 PINCER"), out);
         assertTrue(after.team(21).stream().allMatch(l -> l.target().equals(focus)), out);
     }
+
+    /** J39: the leader's order is a signal; a mob team whose edge carries the triangulation tags goes toward it. */
+    @Test
+    void aTeamWithTaggedEdgesTriangulatesTheLeadersOrder() {
+        Game.config("triangulationEnabled", true);
+        Game.config("triangulationTeamTags", "tm_alpha");
+        try {
+            Entities before = Entities.of(game.run("summon minecraft:pillager 60.5 64 0.5", "summon minecraft:pillager 62.5 64 2.5",
+                    "tmteam setmob @e[type=minecraft:pillager] 23 Charlie", "tag @e[type=minecraft:pillager] add tm_triangulator",
+                    "tag @e[type=minecraft:pillager] add tm_alpha", "tick 40", "entities"));
+            Entities after = Entities.of(game.run("key key.teammanagement.onslaught", "tick 60", "entities"));
+            assertTrue(before.role(23, "leader").get(0).distanceTo(0.5, 0.5) > 55, before.toString());
+            assertTrue(after.role(23, "leader").get(0).distanceTo(0.5, 0.5) < 50, after.toString());
+        } finally {
+            Game.config("triangulationEnabled", false);
+            Game.config("triangulationTeamTags", "");
+        }
+    }
 }

@@ -5,7 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J47 and Sound Attract's leader attraction: a team leader looks at a cry it hears and, after a raid's preparation, goes there. */
+/** J47 and Sound Attract's leader attraction: a team leader looks at a cry it hears and, after a raid's preparation, goes there;
+ *  J44: an edge of a player's team scouts a cry and reports back. */
 class SoundTest {
     @Test
     void aTeamLeaderLooksAtACryAndGoesThere() {
@@ -23,5 +24,17 @@ class SoundTest {
         assertTrue(Entities.of(heard).role(51, "leader").get(0).goals().contains("LookAtSoundGoal"), heard);
         // The leader, with a group, prepares a raid on the cry (60 ticks), then goes there from 14 blocks away
         assertTrue(later.role(51, "leader").get(0).distanceTo(10.5, 10.5) < 6, later.toString());
+    }
+
+    @Test
+    void anEdgeThatScoutsACryReportsClearToItsPlayerLeader() {
+        Game game = Game.start("clear_world");
+        // An edge reports at most every 100 ticks; the leader's onslaught without a target makes the team hold
+        game.run("tmteam set Dev 52 Foxtrot", "summon minecraft:pillager 3.5 64 3.5", "summon minecraft:pillager 4.5 64 3.5",
+                "tmteam setmob @e[type=minecraft:pillager] 52 Foxtrot", "tick 110", "key key.teammanagement.onslaught",
+                "tp Dev 0.5 64 -5.5", "tick 20");
+        String out = game.run("summon minecraft:armor_stand 8.5 64 3.5", "damage @e[type=minecraft:armor_stand] 1", "tick 60");
+        game.stop();
+        assertTrue(out.contains("[action bar] Clear."), out);
     }
 }

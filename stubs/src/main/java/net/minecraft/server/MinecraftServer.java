@@ -35,6 +35,7 @@ public class MinecraftServer {
         net.minecraft.server.commands.ItemCommands.register(dispatcher);
         net.minecraft.server.commands.WorldBorderCommand.register(dispatcher);
         net.minecraft.server.commands.AttributeCommand.register(dispatcher);
+        net.minecraft.server.commands.TagCommand.register(dispatcher);
     }
 
     public Path m_129843_(LevelResource resource) {

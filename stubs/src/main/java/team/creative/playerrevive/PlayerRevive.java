@@ -2,9 +2,11 @@
 // lies down (forced swimming pose) with the configured bleeding health for the bleeding time, then dies unless
 // someone revives it first (PlayerReviveServer.revive). While it bleeds mobs do not damage it (disableMobDamage).
 // The bleeding state is a capability each player gets when it joins a level (PlayerRevive.BLEEDING), mirrored in
-// its persistent data as `playerrevive:bleeding`.
+// its persistent data as `playerrevive:bleeding` and sent to the player's client. A bleeding player who dies stops
+// bleeding.
 package team.creative.playerrevive;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
@@ -50,12 +52,24 @@ public final class PlayerRevive {
             player.m_21153_(CONFIG.bleeding.bleedingHealth);
             player.setForcedPose(Pose.SWIMMING);
             player.getPersistentData().m_128379_("playerrevive:bleeding", true);
+            sync(player);
         }
 
         public void stop(Player player) {
             ticksLeft = 0;
             player.setForcedPose(null);
             player.getPersistentData().m_128379_("playerrevive:bleeding", false);
+            sync(player);
+        }
+
+        /** The server sends the bleeding state to the client, whose copy of the player (same UUID) then holds it. */
+        private void sync(Player player) {
+            Minecraft mc = Minecraft.m_91087_();
+            Player copy = mc == null || player.m_9236_().m_5776_() ? null : mc.f_91074_;
+            if (copy == null || copy == player || !copy.m_20148_().equals(player.m_20148_())) return;
+            Bleeding client = new Bleeding();
+            client.ticksLeft = ticksLeft;
+            copy.attachCapability(BLEEDING, client);
         }
     }
 
@@ -74,6 +88,8 @@ public final class PlayerRevive {
                 if (!b.isBleeding()) {
                     ((Bleeding) b).start(player);
                     event.setCanceled(true);
+                } else {
+                    ((Bleeding) b).stop(player);
                 }
             });
         }
@@ -97,7 +113,6 @@ public final class PlayerRevive {
                 bleeding.ticksLeft = 1;
                 player.m_21153_(0.0F);
                 player.m_6667_(player.m_269291_().m_287172_());
-                bleeding.stop(player);
             }
         });
     }

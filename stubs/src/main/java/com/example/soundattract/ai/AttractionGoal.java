@@ -1,9 +1,9 @@
 // Stand-in for the Sound Attract mod's attraction goal: a mob without a target that hears a sound walks to where
-// it came from, for up to 200 ticks. The position of the sound it reacts to stays in soundTarget.
+// it came from, for up to 200 ticks. The position of the sound it reacts to stays in soundTarget. It claims no goal
+// flag, so the goals other mods give the mob (e.g. an edge's report back to its leader) run beside it.
 package com.example.soundattract.ai;
 
 import com.example.soundattract.event.SoundAttractionEvents;
-import java.util.EnumSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -21,7 +21,6 @@ public class AttractionGoal extends Goal {
     public AttractionGoal(Mob mob, double speed) {
         this.mob = mob;
         this.speed = speed;
-        m_7021_(EnumSet.of(Flag.MOVE));
     }
 
     protected boolean hasTarget() {
