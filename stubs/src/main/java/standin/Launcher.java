@@ -306,17 +306,18 @@ public final class Launcher {
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player));
         }
 
-        /** The key is down for one client tick, or held for n ticks. */
+        /** The key is down for one client tick, or held for n ticks, with every mapping bound to the same key. */
         private void key(String name, int ticks) {
             KeyMapping key = keys.get(name);
             if (key == null) {
                 out.accept("Unknown key mapping: " + name + " (known: " + String.join(", ", keys.keySet()) + ")");
                 return;
             }
-            key.m_7249_(true);
+            List<KeyMapping> bound = keys.values().stream().filter(key::same).toList();
+            bound.forEach(k -> k.m_7249_(true));
             if (ticks > 0) tick(ticks);
             else clientTick();
-            key.m_7249_(false);
+            bound.forEach(k -> k.m_7249_(false));
         }
 
         /** A left click at GUI coordinates on the open screen. */

@@ -55,7 +55,7 @@ public final class Game {
     }
 
     /** The README's start in a new process on {@code <DIR>/<folder>} (emptied first if fresh): the lines are typed at its
-     *  console, and what it printed is returned. */
+     *  console, and what it printed (the log lines too) is returned. */
     public static String process(String folder, boolean fresh, String... lines) {
         try {
             Path dir = DIR.resolve(folder);
@@ -63,7 +63,7 @@ public final class Game {
             Files.createDirectories(dir);
             Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                     System.getProperty("java.class.path"), "standin.Launcher", dir.toString())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                    .redirectErrorStream(true).start();
             try (var in = p.getOutputStream()) {
                 in.write(String.join("\n", lines).concat("\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }

@@ -11,8 +11,9 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J101, J103, TaczShotEventHandler, EnemyWeaponObserver: with TACZ, firing stops a sprint on both sides, a client
- *  stuck on a stale state is resynced, shots are part of player demonstrations and team mobs see a target reload. */
+/** J101, J103, J104, TaczShotEventHandler, EnemyWeaponObserver: with TACZ, firing stops a sprint on both sides, a client
+ *  stuck on a stale state is resynced, held fire is logged, shots are part of player demonstrations and team mobs see
+ *  a target reload. */
 class TaczCompatTest {
     static final String GUN = "item replace entity Dev weapon.mainhand with tacz:modern_kinetic_gun{GunId:\"tacz:ak47\"}";
 
@@ -28,6 +29,13 @@ class TaczCompatTest {
         // server's sprint and its sprint time, so the shot leaves at once
         assertTrue(fired.contains("sprinting false client false") && fired.contains("GunCurrentAmmoCount:29"), fired);
         assertTrue(Entities.of(fired).lines().stream().anyMatch(l -> l.type().equals("minecraft:zombie") && l.hp() < 20), fired);
+    }
+
+    @Test
+    void holdingFireWithAGunLogsTheClientsShootInput() {
+        String out = Game.process("tacz_log_game", true, GUN, "tick 20", "key key.attack 5", "tick 2", "stop");
+        assertTrue(out.contains("shoot-input down: held=tacz:modern_kinetic_gun") && out.contains("taczShootDown=true")
+                && out.contains("shoot-input released"), out);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.example.teammanagement.training;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
@@ -32,12 +34,16 @@ class TrainingJobsTest {
     @Test
     void aJoiningPlayerFightsInAnArenaAndReturnsToTheHub() throws Exception {
         Game game = Game.start("train_player_world");
-        String out = game.run("tmtrain build", "tmtrain start", "tmtrain join");
+        String out = game.run("tmtrain build", "tmtrain start", "tmtrain join", "tick 20");
+        // The arena's TACZ gun, its magazine loaded, fires
+        String armed = game.run("player");
+        String fired = game.run("key key.attack 5", "player");
         // The match ends when a side is down: the bots fight around the idle player
         for (int i = 0; i < 30 && !out.contains("Match ended"); i++) out += game.run("tick 100");
         out += game.run("tmtrain leave");
         game.stop();
         assertTrue(out.contains("Joining now") && out.contains("Match ended. Returned to Training Hub."), out);
+        assertTrue(armed.contains("hand tacz:modern_kinetic_gun") && rounds(fired) < rounds(armed), armed + fired);
         assertTrue(Files.exists(Game.DIR.resolve("train_player_world/data/team_management/tm_player_demos.dat")));
     }
 
@@ -58,5 +64,10 @@ class TrainingJobsTest {
         String out = game.run("test runall");
         game.stop();
         assertTrue(out.contains("4 of 4 game tests passed"), out);
+    }
+
+    private static int rounds(String player) {
+        Matcher m = Pattern.compile("GunCurrentAmmoCount:(\\d+)").matcher(player);
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
     }
 }

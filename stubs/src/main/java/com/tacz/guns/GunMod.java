@@ -1,7 +1,8 @@
 // Stand-in for TACZ itself: its gun item, `tacz:modern_kinetic_gun` (which gun a stack is comes from its `GunId`
-// tag, e.g. `{GunId:"tacz:ak47"}`, see TimelessAPI), the server running each living entity's gun every tick
-// (ShooterDataHolder), and the client's gun input: while the left button (attack, which TACZ's shoot key shares)
-// is down the client shoots when its synced state allows, and the reload key (`key.tacz.reload`) reloads. The
+// tag, e.g. `{GunId:"tacz:ak47"}`, see TimelessAPI), its ammo item `tacz:ammo`, the server running each living
+// entity's gun every tick (ShooterDataHolder), and the client's gun input: while the shoot key (the left button,
+// which the attack key shares) is down the client shoots when its synced state allows, and the reload key
+// (`key.tacz.reload`) reloads; while LocalPlayerSprint.stopSprint is set the client's player does not sprint. The
 // client predicts a reload and the bolting after a bolt-action gun's shot (its synced state shows them at once);
 // the server's state replaces them when that changes. The client's messages reach the server's player directly
 // (one process).
@@ -11,7 +12,11 @@ import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.entity.IGunOperator;
 import com.tacz.guns.api.entity.ReloadState;
 import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.gun.AbstractGunItem;
 import com.tacz.guns.client.gameplay.LocalPlayerDataHolder;
+import com.tacz.guns.client.gameplay.LocalPlayerSprint;
+import com.tacz.guns.client.input.InteractKey;
+import com.tacz.guns.client.input.ShootKey;
 import com.tacz.guns.entity.sync.ModSyncedEntityData;
 import com.tacz.guns.resource.index.CommonGunIndex;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
@@ -38,6 +43,8 @@ public final class GunMod {
     public static final String AMMO_TAG = "GunCurrentAmmoCount";
     public static final Item GUN = Registry.register(BuiltInRegistries.f_257033_,
             new ResourceLocation("tacz", "modern_kinetic_gun"), new GunItem());
+    public static final Item AMMO = Registry.register(BuiltInRegistries.f_257033_,
+            new ResourceLocation("tacz", "ammo"), new Item(new Item.Properties()));
 
     private GunMod() {
     }
@@ -60,15 +67,9 @@ public final class GunMod {
         }
     }
 
-    public static final class GunItem extends Item implements IGun {
+    public static final class GunItem extends AbstractGunItem {
         GunItem() {
             super(new Item.Properties());
-        }
-
-        @Override
-        public ResourceLocation getGunId(ItemStack stack) {
-            String id = stack.m_41783_() == null ? "" : stack.m_41783_().m_128461_("GunId");
-            return id.isEmpty() ? new ResourceLocation("tacz", "empty") : new ResourceLocation(id);
         }
     }
 
@@ -79,6 +80,8 @@ public final class GunMod {
         @SubscribeEvent
         public static void onRegister(RegisterKeyMappingsEvent event) {
             event.register(RELOAD);
+            event.register(ShootKey.SHOOT_KEY);
+            event.register(InteractKey.INTERACT_KEY);
         }
     }
 
@@ -90,6 +93,7 @@ public final class GunMod {
             if (event.phase != TickEvent.Phase.END || mc == null || mc.f_91074_ == null) return;
             boolean reload = Keys.RELOAD.m_90859_();
             LocalPlayer player = mc.f_91074_;
+            if (LocalPlayerSprint.stopSprint) player.m_6858_(false);
             GunData gun = gunData(player.m_21205_());
             MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
             ServerPlayer self = server == null ? null : server.m_6846_().m_11259_(player.m_20148_());
@@ -100,7 +104,7 @@ public final class GunMod {
                         new ReloadState(ReloadState.StateType.RELOADING, (long) (gun.getReloadTime() * 1000.0F)));
                 IGunOperator.fromLivingEntity(self).getDataHolder().reload(self);
             }
-            if (mc.f_91066_.f_92096_.m_90857_() && !client.getSynReloadState().getStateType().isReloading()
+            if (ShootKey.SHOOT_KEY.m_90857_() && !client.getSynReloadState().getStateType().isReloading()
                     && !client.getSynIsBolting() && client.getSynDrawCoolDown() <= 0L && client.getSynShootCoolDown() <= 0L
                     && client.getSynSprintTime() <= 0.0F) {
                 LocalPlayerDataHolder data = LocalPlayerDataHolder.of(player);

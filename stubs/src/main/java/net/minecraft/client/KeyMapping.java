@@ -6,18 +6,25 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class KeyMapping {
     private final String name;
     private final String category;
+    private final InputConstants.Type type;
     private final int key;
     private boolean down;
     private int clickCount;
 
     public KeyMapping(String name, int key, String category) {
+        this(name, InputConstants.Type.KEYSYM, key, category);
+    }
+
+    public KeyMapping(String name, InputConstants.Type type, int key, String category) {
         this.name = name;
+        this.type = type;
         this.key = key;
         this.category = category;
     }
 
-    public KeyMapping(String name, InputConstants.Type type, int key, String category) {
-        this(name, key, category);
+    /** same: bound to the same key or button (pressing it sets both). */
+    public boolean same(KeyMapping other) {
+        return type == other.type && key == other.key;
     }
 
     public String m_90860_() {

@@ -6,4 +6,6 @@ import net.minecraft.world.item.ItemStack;
 
 public interface IGun {
     ResourceLocation getGunId(ItemStack stack);
+
+    void setGunId(ItemStack stack, ResourceLocation gunId);
 }

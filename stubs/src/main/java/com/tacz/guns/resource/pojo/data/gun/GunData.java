@@ -1,6 +1,10 @@
 // Stand-in for TACZ's GunData: how a gun works. Times are in seconds; a bolt-action gun bolts after each shot.
 package com.tacz.guns.resource.pojo.data.gun;
 
+import com.tacz.guns.api.item.gun.FireMode;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+
 public class GunData {
     private final int roundsPerMinute;
     private final int ammoAmount;
@@ -10,9 +14,11 @@ public class GunData {
     private final float boltActionTime;
     private final float boltFeedTime;
     private final BulletData bulletData;
+    private final ResourceLocation ammoId;
+    private final List<FireMode> fireModeSet;
 
     public GunData(int roundsPerMinute, int ammoAmount, float drawTime, float sprintTime, float reloadTime,
-            float boltActionTime, float boltFeedTime, BulletData bulletData) {
+            float boltActionTime, float boltFeedTime, BulletData bulletData, ResourceLocation ammoId, List<FireMode> fireModeSet) {
         this.roundsPerMinute = roundsPerMinute;
         this.ammoAmount = ammoAmount;
         this.drawTime = drawTime;
@@ -21,6 +27,8 @@ public class GunData {
         this.boltActionTime = boltActionTime;
         this.boltFeedTime = boltFeedTime;
         this.bulletData = bulletData;
+        this.ammoId = ammoId;
+        this.fireModeSet = fireModeSet;
     }
 
     public int getRoundsPerMinute() {
@@ -56,5 +64,15 @@ public class GunData {
 
     public BulletData getBulletData() {
         return bulletData;
+    }
+
+    /** The ammo the gun loads. */
+    public ResourceLocation getAmmoId() {
+        return ammoId;
+    }
+
+    /** The fire modes the gun has, the first its default. */
+    public List<FireMode> getFireModeSet() {
+        return fireModeSet;
     }
 }
