@@ -369,23 +369,6 @@ public final class TeamCommands {
                             )
                         )
                         .then(Commands.literal("team")
-                            .then(Commands.argument("teamSource", EntityArgument.entity())
-                                .executes(ctx -> {
-                                    CommandSourceStack src = ctx.getSource();
-                                    java.util.Collection<? extends Entity> targets = EntityArgument.getEntities(ctx, "targets");
-                                    Entity teamSource = EntityArgument.getEntity(ctx, "teamSource");
-                                    return tmExposeToEntityTeam(src, targets, teamSource, tmDefaultExposureTtlTicks());
-                                })
-                                .then(Commands.argument("ttlTicks", IntegerArgumentType.integer(1))
-                                    .executes(ctx -> {
-                                        CommandSourceStack src = ctx.getSource();
-                                        java.util.Collection<? extends Entity> targets = EntityArgument.getEntities(ctx, "targets");
-                                        Entity teamSource = EntityArgument.getEntity(ctx, "teamSource");
-                                        int ttlTicks = IntegerArgumentType.getInteger(ctx, "ttlTicks");
-                                        return tmExposeToEntityTeam(src, targets, teamSource, ttlTicks);
-                                    })
-                                )
-                            )
                             .then(Commands.argument("teamId", IntegerArgumentType.integer(1))
                                 .then(Commands.argument("ttlTicks", IntegerArgumentType.integer(1))
                                     .executes(ctx -> {
@@ -407,6 +390,23 @@ public final class TeamCommands {
                                         int fTtlTicks = ttlTicks;
                                         src.sendSuccess(() -> Component.literal("Exposed " + fCount + " entities to Team " + fTeamId + " for " + fTtlTicks + " ticks"), true);
                                         return (count > 0) ? 1 : 0;
+                                    })
+                                )
+                            )
+                            .then(Commands.argument("teamSource", EntityArgument.entity())
+                                .executes(ctx -> {
+                                    CommandSourceStack src = ctx.getSource();
+                                    java.util.Collection<? extends Entity> targets = EntityArgument.getEntities(ctx, "targets");
+                                    Entity teamSource = EntityArgument.getEntity(ctx, "teamSource");
+                                    return tmExposeToEntityTeam(src, targets, teamSource, tmDefaultExposureTtlTicks());
+                                })
+                                .then(Commands.argument("ttlTicks", IntegerArgumentType.integer(1))
+                                    .executes(ctx -> {
+                                        CommandSourceStack src = ctx.getSource();
+                                        java.util.Collection<? extends Entity> targets = EntityArgument.getEntities(ctx, "targets");
+                                        Entity teamSource = EntityArgument.getEntity(ctx, "teamSource");
+                                        int ttlTicks = IntegerArgumentType.getInteger(ctx, "ttlTicks");
+                                        return tmExposeToEntityTeam(src, targets, teamSource, ttlTicks);
                                     })
                                 )
                             )
@@ -486,7 +486,7 @@ public final class TeamCommands {
                                 if (!(e instanceof LivingEntity le)) continue;
                                 if (le instanceof net.minecraft.server.level.ServerPlayer) continue;
                                 TeamManager.AssignResult res = TeamManager.assignToTeam(actor, le, teamId, null);
-                                if (res != TeamManager.AssignResult.INVALID) count++;
+                                if (res != TeamManager.AssignResult.INVALID && res != TeamManager.AssignResult.TEAM_FULL) count++;
                             }
                             int resultCount = count; int resultTeamId = teamId;
                             src.sendSuccess(() -> Component.literal("Assigned " + resultCount + " entities to Team " + resultTeamId), true);
@@ -504,7 +504,7 @@ public final class TeamCommands {
                                     if (!(e instanceof LivingEntity le)) continue;
                                     if (le instanceof net.minecraft.server.level.ServerPlayer) continue;
                                     TeamManager.AssignResult res = TeamManager.assignToTeam(actor, le, teamId, teamName);
-                                    if (res != TeamManager.AssignResult.INVALID) count++;
+                                    if (res != TeamManager.AssignResult.INVALID && res != TeamManager.AssignResult.TEAM_FULL) count++;
                                 }
                                 int resultCount = count; String resultTeamName = teamName;
                                 src.sendSuccess(() -> Component.literal("Assigned " + resultCount + " entities to " + resultTeamName), true);

@@ -333,7 +333,9 @@ public class TacticalCortex {
      */
     public static void applyTerminalReward(net.minecraft.world.entity.Mob mob, double reward, boolean isKill) {
         if (mob == null) return;
-        if (!TeamParticipationPolicy.canLearn(mob)) return;
+        // By role only: a mob that has just died is no longer alive
+        int teamId = TeamManager.getTeamId(mob.m_20148_());
+        if (teamId <= 0 || !TeamParticipationPolicy.canLearn(TeamManager.getRole(mob.m_20148_()), TeamManager.isDumbTeam(teamId))) return;
         CortexContext ctx = MEMORY.get(mob.m_20148_());
         if (ctx == null || ctx.lastState == null || ctx.lastAction == null
                 || ctx.lastAction == CortexAction.NONE) return;

@@ -732,6 +732,7 @@ private static void sanitizeLeaderRoles(TeamInfo team) {
                 MEMBER_ROLE.put(id, TeamRole.LEADER);
                 LivingEntity le = findLivingByUUID(id);
                 if (le != null) setRoleInternal(le, TeamRole.LEADER);
+                team.edges.remove(id);
             } else if (MEMBER_ROLE.getOrDefault(id, TeamRole.MEMBER) == TeamRole.LEADER) {
                 MEMBER_ROLE.put(id, TeamRole.MEMBER);
                 LivingEntity le = findLivingByUUID(id);
@@ -1416,6 +1417,9 @@ private static void updateBorderTagsForTeams() {
             if (isDeserter(uuid, cur)) return false;
         }
 
+        int cap = TeamConfig.COMMON.edgeCapPerTeam.get();
+        if (newRole == TeamRole.EDGE && !t.edges.contains(uuid) && cap > 0 && t.edges.size() >= cap) return false;
+
         // Ensure only one leader exists in the team. If we are assigning a new LEADER,
         // swap the previous leader back to MEMBER (and keep EDGE count rules consistent).
         if (newRole == TeamRole.LEADER) {
@@ -1437,8 +1441,6 @@ private static void updateBorderTagsForTeams() {
         }
 
         if (newRole == TeamRole.EDGE) {
-            int cap = TeamConfig.COMMON.edgeCapPerTeam.get();
-            if (!t.edges.contains(uuid) && cap > 0 && t.edges.size() >= cap) return false;
             t.edges.add(uuid);
         } else {
             t.edges.remove(uuid);

@@ -209,7 +209,7 @@ public final class PlayerArenaManager {
         TrainingHubManager.teleportPlayerToHub(player);
         String result = addToQueue(player);
         processQueue();
-        return result;
+        return isInQueue(player) ? result : null;
     }
 
     /**

@@ -98,6 +98,8 @@ class PlayerOrdersTest {
     /** J39: the leader's order is a signal; a mob team whose edge carries the triangulation tags goes toward it. */
     @Test
     void aTeamWithTaggedEdgesTriangulatesTheLeadersOrder() {
+        // Without the cortex, whose learned directives (a retreat) would replace the team's march
+        Game.config("enableTacticalCortex", false);
         Game.config("triangulationEnabled", true);
         Game.config("triangulationTeamTags", "tm_alpha");
         try {
@@ -110,6 +112,7 @@ class PlayerOrdersTest {
         } finally {
             Game.config("triangulationEnabled", false);
             Game.config("triangulationTeamTags", "");
+            Game.config("enableTacticalCortex", true);
         }
     }
 }

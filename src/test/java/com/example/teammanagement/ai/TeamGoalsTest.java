@@ -1,11 +1,12 @@
 package com.example.teammanagement.ai;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J26: team mobs get their goals by role, again after a role change. */
+/** J26, J16: team mobs get their goals by role, again after a role change; a refused role change changes nothing. */
 class TeamGoalsTest {
     @Test
     void goalsFollowTheRoleAndARoleChange() {
@@ -23,5 +24,17 @@ class TeamGoalsTest {
         assertTrue(!far.hasRole("leader") && promoted.contains("Set role of 1 entities to LEADER in team 3"), promoted);
         Entities.Line leader = after.byId(far.id());
         assertTrue(leader.hasRole("leader") && leader.goals().contains("MobLeaderDirectiveGoal"), after.toString());
+    }
+
+    @Test
+    void aLeaderRefusedTheEdgeRoleStillLeadsTheTeam() {
+        Game game = Game.start("role_refused_world");
+        // One edge per team: the team already has its edge among the mobs
+        game.run("tmteam set Dev 42 Golf", "summon minecraft:pillager 2 64 5", "summon minecraft:pillager 4 64 5",
+                "tmteam setmob @e[type=minecraft:pillager] 42 Golf", "tick 2");
+        String out = game.run("tmteam role Dev 42 edge", "tick 5", "key key.teammanagement.march", "entities");
+        game.stop();
+        assertTrue(out.contains("Failed to set role") && out.contains("[action bar] March!"), out);
+        assertEquals(0, Entities.of(out).role(42, "leader").size(), out);
     }
 }

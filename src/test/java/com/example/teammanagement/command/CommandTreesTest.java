@@ -36,6 +36,18 @@ class CommandTreesTest {
     }
 
     @Test
+    void tmteamCountsOnlyTheMobsThatJoinAndExposesToATeamById() {
+        Game.config("maxTeamSize", 2);
+        try {
+            assertSays("Assigned 2 entities to Team 40", "summon minecraft:zombie 10 64 10", "summon minecraft:zombie 11 64 10",
+                    "summon minecraft:zombie 12 64 10", "tmteam setmob @e[type=minecraft:zombie] 40");
+        } finally {
+            Game.config("maxTeamSize", 8);
+        }
+        assertSays("Exposed 3 entities to Team 40 for 100 ticks", "tmteam expose @e[type=minecraft:zombie] to team 40 100");
+    }
+
+    @Test
     void teamassign() {
         assertSays("Gave 3 Team Sticks", "teamassign 3");
         assertSays("Integer must not be less than 1, found 0", "teamassign 0");

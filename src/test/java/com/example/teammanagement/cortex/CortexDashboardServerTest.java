@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,25 @@ class CortexDashboardServerTest {
             String stopped = game.run("qlearning stop", "qlearning status");
             game.stop();
             assertTrue(stopped.contains("STOPPED"), stopped);
+        }
+    }
+
+    /** J67: arena deaths reach the cortex's terminal rewards, which the dashboard's metrics count. */
+    @Test
+    void aTrainingDeathIsCountedWithItsPenalty() throws IOException {
+        Game game = Game.start("dashboard_training_world");
+        game.run("qlearning start", "tmtrain build", "tmtrain start");
+        try {
+            Pattern death = Pattern.compile("\"deaths\":\\s*[1-9]");
+            String metrics = "";
+            for (int i = 0; i < 20 && !death.matcher(metrics).find(); i++) {
+                game.run("tick 100");
+                metrics = request("GET", "/api/metrics", null);
+            }
+            assertTrue(death.matcher(metrics).find() && metrics.contains("\"avgDeathPenalty\": -"), metrics);
+        } finally {
+            game.run("tmtrain stop", "qlearning stop");
+            game.stop();
         }
     }
 

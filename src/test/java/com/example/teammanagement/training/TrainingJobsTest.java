@@ -42,7 +42,8 @@ class TrainingJobsTest {
         for (int i = 0; i < 30 && !out.contains("Match ended"); i++) out += game.run("tick 100");
         out += game.run("tmtrain leave");
         game.stop();
-        assertTrue(out.contains("Joining now") && out.contains("Match ended. Returned to Training Hub."), out);
+        assertTrue(out.contains("Joined training arena!") && !out.contains("No arenas available"), out);
+        assertTrue(out.contains("Match ended. Returned to Training Hub."), out);
         assertTrue(armed.contains("hand tacz:modern_kinetic_gun") && rounds(fired) < rounds(armed), armed + fired);
         assertTrue(Files.exists(Game.DIR.resolve("train_player_world/data/team_management/tm_player_demos.dat")));
     }

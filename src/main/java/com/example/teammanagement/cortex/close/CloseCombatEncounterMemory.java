@@ -1,5 +1,6 @@
 package com.example.teammanagement.cortex.close;
 
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,8 +31,10 @@ public final class CloseCombatEncounterMemory {
             return defaultAnalysis();
         }
 
-        double firstDistance = window.samples().get(0).targetDistance();
-        double lastDistance = window.samples().get(window.size() - 1).targetDistance();
+        List<CloseCombatObservation> samples = window.samples();
+        CloseCombatObservation last = samples.get(samples.size() - 1);
+        double firstDistance = samples.get(0).targetDistance();
+        double lastDistance = last.targetDistance();
         CloseCombatEncounterAnalysis.PlayerPressure pressure = lastDistance < firstDistance - 2.0
                 ? CloseCombatEncounterAnalysis.PlayerPressure.RUSH
                 : CloseCombatEncounterAnalysis.PlayerPressure.HOLD;
@@ -39,17 +42,27 @@ public final class CloseCombatEncounterMemory {
         // Strafe bias is not derived from the samples yet; always LEFT.
         CloseCombatEncounterAnalysis.StrafeBias bias = CloseCombatEncounterAnalysis.StrafeBias.LEFT;
 
+        // The situation is what most of the window's samples saw; pressure on the mob is its latest state.
+        int corridor = 0, coverNearby = 0, playerHigher = 0;
+        for (CloseCombatObservation o : samples) {
+            if (o.corridor()) corridor++;
+            if (o.coverNearby()) coverNearby++;
+            if (o.playerHigher()) playerHigher++;
+        }
+        int half = samples.size() / 2;
+        boolean selfPressured = last.selfHealthFraction() < 0.5 || last.recentDamageTaken() > 0.0;
+
         return new CloseCombatEncounterAnalysis(
                 pressure,
                 bias,
                 false,
                 false,
                 false,
+                corridor > half,
+                coverNearby > half,
                 false,
-                false,
-                false,
-                false,
-                false
+                playerHigher > half,
+                selfPressured
         );
     }
 

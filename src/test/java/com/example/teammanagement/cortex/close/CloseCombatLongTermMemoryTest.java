@@ -9,6 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 
+/** J66: the close-combat micro-policy, its decision from an encounter's window and its long-term table. */
 class CloseCombatLongTermMemoryTest {
     private static final CloseCombatAbstractState STATE =
             new CloseCombatAbstractState("RUSH", "LEFT", "open", "none", "level", "low");
@@ -32,5 +33,21 @@ class CloseCombatLongTermMemoryTest {
         CloseCombatLongTermMemory.loadNbt(read.m_128437_("close", 10));
         assertEquals(1, CloseCombatLongTermMemory.getStateCount());
         assertEquals(CloseCombatAction.BACKPEDAL_TO_COVER, CloseCombatLongTermMemory.getBestAction(STATE));
+    }
+
+    @Test
+    void aHurtMobInACorridorBackpedalsToCoverWhereAHealthyOnePeels() {
+        CloseCombatEncounterMemory hurt = new CloseCombatEncounterMemory(4);
+        CloseCombatEncounterMemory healthy = new CloseCombatEncounterMemory(4);
+        for (long t = 0; t < 4; t++) {
+            hurt.record(new CloseCombatObservation(t, 6.0, true, false, false, false, true, true, false, false, 0.3, 0.0), 0.0, 0.0, false);
+            healthy.record(new CloseCombatObservation(t, 6.0, true, false, false, false, true, true, false, false, 1.0, 0.0), 0.0, 0.0, false);
+        }
+        assertEquals(CloseCombatAction.BACKPEDAL_TO_COVER, decide(hurt.analyze()));
+        assertEquals(CloseCombatAction.PEEL_RIGHT_AND_FIRE, decide(healthy.analyze()));
+    }
+
+    private static CloseCombatAction decide(CloseCombatEncounterAnalysis analysis) {
+        return CloseCombatDecisionScorer.choose(CloseCombatStateEncoder.encode(analysis), analysis).action();
     }
 }
