@@ -37,7 +37,7 @@ class SoundTest {
             game.run("tmteam set Dev 52 Foxtrot", "summon minecraft:pillager 3.5 64 3.5",
                     "tmteam setmob @e[type=minecraft:pillager] 52 Foxtrot", "tick 110", "key key.teammanagement.onslaught",
                     "tp Dev 0.5 64 -5.5", "tick 20");
-            String out = game.run("summon minecraft:armor_stand 8.5 64 3.5", "damage @e[type=minecraft:armor_stand] 1", "tick 60");
+            String out = game.run("summon minecraft:armor_stand 11.5 64 3.5", "damage @e[type=minecraft:armor_stand] 1", "tick 60");
             assertTrue(out.contains("[action bar] Clear."), out);
         } finally {
             game.stop();
