@@ -99,13 +99,25 @@ public final class Game {
     /** A field of the state the tactical cortex senses for a mob now, as at each of its cortex ticks. */
     public static Object sensed(UUID mob, String field) {
         try {
-            Object server = GameLoader.call(gameClass("net.minecraftforge.server.ServerLifecycleHooks"), "getCurrentServer");
-            Object entity = GameLoader.call(GameLoader.call(server, "m_129783_"), "m_8791_", mob);
-            Object state = GameLoader.call(gameClass("com.example.teammanagement.cortex.CortexSensors"), "sense", entity);
+            Object state = GameLoader.call(gameClass("com.example.teammanagement.cortex.CortexSensors"), "sense", entity(mob));
             return state.getClass().getField(field).get(state);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the client culled the entity when it last came up to be drawn (EntityCulling's Cullable state). */
+    public static boolean culled(UUID id) {
+        try {
+            return (Boolean) GameLoader.call(entity(id), "isCulled");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object entity(UUID id) throws Exception {
+        Object server = GameLoader.call(gameClass("net.minecraftforge.server.ServerLifecycleHooks"), "getCurrentServer");
+        return GameLoader.call(GameLoader.call(server, "m_129783_"), "m_8791_", id);
     }
 
     private static Class<?> gameClass(String name) throws ClassNotFoundException {

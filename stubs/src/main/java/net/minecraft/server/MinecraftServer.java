@@ -36,6 +36,7 @@ public class MinecraftServer {
         net.minecraft.server.commands.WorldBorderCommand.register(dispatcher);
         net.minecraft.server.commands.AttributeCommand.register(dispatcher);
         net.minecraft.server.commands.TagCommand.register(dispatcher);
+        net.minecraft.server.commands.FillCommand.register(dispatcher);
     }
 
     public Path m_129843_(LevelResource resource) {
