@@ -3,6 +3,8 @@ package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.Collection;
 import java.util.TreeSet;
 import net.minecraft.commands.CommandSourceStack;
@@ -18,22 +20,8 @@ public final class TagCommand {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.literal("tag").requires(s -> s.m_6761_(2))
                 .then(Commands.argument("targets", EntityArgument.entities())
-                        .then(Commands.literal("add").then(Commands.argument("name", StringArgumentType.word()).executes(ctx -> {
-                            String name = StringArgumentType.getString(ctx, "name");
-                            int count = 0;
-                            for (Entity e : EntityArgument.getEntities(ctx, "targets")) if (e.m_20049_(name)) count++;
-                            int added = count;
-                            ctx.getSource().m_288197_(() -> Component.m_237113_("Added tag '" + name + "' to " + added + " entities"), true);
-                            return added;
-                        })))
-                        .then(Commands.literal("remove").then(Commands.argument("name", StringArgumentType.word()).executes(ctx -> {
-                            String name = StringArgumentType.getString(ctx, "name");
-                            int count = 0;
-                            for (Entity e : EntityArgument.getEntities(ctx, "targets")) if (e.m_20137_(name)) count++;
-                            int removed = count;
-                            ctx.getSource().m_288197_(() -> Component.m_237113_("Removed tag '" + name + "' from " + removed + " entities"), true);
-                            return removed;
-                        })))
+                        .then(Commands.literal("add").then(Commands.argument("name", StringArgumentType.word()).executes(ctx -> change(ctx, true))))
+                        .then(Commands.literal("remove").then(Commands.argument("name", StringArgumentType.word()).executes(ctx -> change(ctx, false))))
                         .then(Commands.literal("list").executes(ctx -> {
                             Collection<? extends Entity> targets = EntityArgument.getEntities(ctx, "targets");
                             TreeSet<String> tags = new TreeSet<>();
@@ -42,5 +30,16 @@ public final class TagCommand {
                                     + " total tags: " + String.join(", ", tags)), false);
                             return tags.size();
                         }))));
+    }
+
+    /** Adds the tag to (or removes it from) each target; the count of those it changed. */
+    private static int change(CommandContext<CommandSourceStack> ctx, boolean add) throws CommandSyntaxException {
+        String name = StringArgumentType.getString(ctx, "name");
+        int count = 0;
+        for (Entity e : EntityArgument.getEntities(ctx, "targets")) if (add ? e.m_20049_(name) : e.m_20137_(name)) count++;
+        int changed = count;
+        ctx.getSource().m_288197_(() -> Component.m_237113_((add ? "Added tag '" + name + "' to " : "Removed tag '" + name + "' from ")
+                + changed + " entities"), true);
+        return changed;
     }
 }
