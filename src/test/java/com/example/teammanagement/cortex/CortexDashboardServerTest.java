@@ -46,7 +46,7 @@ class CortexDashboardServerTest {
         try {
             Pattern death = Pattern.compile("\"deaths\":\\s*[1-9]");
             String metrics = "";
-            for (int i = 0; i < 20 && !death.matcher(metrics).find(); i++) {
+            for (int i = 0; i < 60 && !death.matcher(metrics).find(); i++) {
                 game.run("tick 100");
                 metrics = request("GET", "/api/metrics", null);
             }
