@@ -2,14 +2,8 @@ package com.example.teammanagement.team;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
 import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 
 /** J57-J59, J61: a team gunner (forge:pillager_gunner) is downed instead of dying, crawls to cover, an ally revives it. */
@@ -33,26 +27,10 @@ class DownedReviveTest {
     }
 
     @Test
-    void aLoneDownedGunnerCrawlsBehindAWall() throws Exception {
-        Game world = Game.start("crawl_world");
-        world.run("tick 1"); // the stand-in registers its blocks when they are first used
-        world.stop();
-        File levelDat = Game.DIR.resolve("crawl_world/level.dat").toFile();
-        CompoundTag root = NbtIo.m_128937_(levelDat);
-        ListTag blocks = new ListTag();
-        for (int x = 25; x <= 36; x++) {
-            for (int y = 64; y <= 66; y++) {
-                CompoundTag b = new CompoundTag();
-                b.m_128356_("Pos", new BlockPos(x, y, 34).m_121878_());
-                b.m_128359_("Name", "minecraft:stone");
-                blocks.add(b);
-            }
-        }
-        root.m_128365_("Blocks", blocks);
-        NbtIo.m_128944_(root, levelDat);
-
-        Game game = Game.restart("crawl_world");
-        game.run("summon minecraft:pillager 30.5 64 30.5", "tmteam setmob @e[type=minecraft:pillager] 41 Alpha",
+    void aLoneDownedGunnerCrawlsBehindAWall() {
+        Game game = Game.start("crawl_world");
+        game.run("fill 25 64 34 36 66 34 minecraft:stone",
+                "summon minecraft:pillager 30.5 64 30.5", "tmteam setmob @e[type=minecraft:pillager] 41 Alpha",
                 "summon minecraft:pillager 30.5 64 23.5", "tmteam setmob @e[type=minecraft:pillager,limit=1,sort=nearest] 42 Bravo",
                 "tick 25");
         String out = game.run("damage @e[type=minecraft:pillager,limit=1,sort=furthest] 30", "tick 15", "entities");
