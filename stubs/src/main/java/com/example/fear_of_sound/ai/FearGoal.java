@@ -2,6 +2,7 @@
 // of it) runs 10 blocks straight away from it, until it is out of that range or its path ends.
 package com.example.fear_of_sound.ai;
 
+import com.example.soundattract.ai.FleeFromUnseenAttackerGoal;
 import com.example.soundattract.event.SoundAttractionEvents;
 import java.util.EnumSet;
 import net.minecraft.world.entity.Mob;
@@ -34,11 +35,7 @@ public class FearGoal extends Goal {
 
     @Override
     public void m_8056_() {
-        Vec3 away = mob.m_20182_().m_82546_(sound);
-        away = new Vec3(away.x, 0.0D, away.z);
-        away = away.m_82556_() < 1.0E-4D ? new Vec3(1.0D, 0.0D, 0.0D) : away.m_82541_();
-        Vec3 to = mob.m_20182_().m_82549_(away.m_82490_(FLEE_DISTANCE));
-        mob.m_21573_().m_26519_(to.x, mob.m_20186_(), to.z, speed);
+        FleeFromUnseenAttackerGoal.runFrom(mob, sound, FLEE_DISTANCE, speed);
     }
 
     @Override

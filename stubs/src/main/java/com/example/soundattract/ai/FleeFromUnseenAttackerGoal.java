@@ -32,10 +32,15 @@ public class FleeFromUnseenAttackerGoal extends Goal {
     @Override
     public void m_8056_() {
         fledFrom = mob.m_21213_();
-        Vec3 away = mob.m_20182_().m_82546_(mob.m_21188_().m_20182_());
+        runFrom(mob, mob.m_21188_().m_20182_(), FLEE_DISTANCE, speed);
+    }
+
+    /** Sends the mob the distance straight away from the point (along x if it stands on it). */
+    public static void runFrom(Mob mob, Vec3 from, double distance, double speed) {
+        Vec3 away = mob.m_20182_().m_82546_(from);
         away = new Vec3(away.x, 0.0D, away.z);
         away = away.m_82556_() < 1.0E-4D ? new Vec3(1.0D, 0.0D, 0.0D) : away.m_82541_();
-        Vec3 to = mob.m_20182_().m_82549_(away.m_82490_(FLEE_DISTANCE));
+        Vec3 to = mob.m_20182_().m_82549_(away.m_82490_(distance));
         mob.m_21573_().m_26519_(to.x, mob.m_20186_(), to.z, speed);
     }
 
