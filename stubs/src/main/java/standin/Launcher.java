@@ -151,9 +151,7 @@ public final class Launcher {
             World.loadEntities(server);
             UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
             GameProfile profile = new GameProfile(id, PLAYER_NAME);
-            player = new ServerPlayer(server, overworld, profile);
-            player.f_8906_ = new ServerGamePacketListenerImpl(this::show);
-            player.m_7678_(0.5D, Level.GROUND_Y, 0.5D, 0.0F, 0.0F);
+            player = playerAtSpawn(profile);
             World.loadPlayer(server, player);
             server.m_6846_().op(profile);
             server.m_6846_().add(player);
@@ -164,6 +162,14 @@ public final class Launcher {
             syncLocalPlayer();
             SimpleChannel.connectClient(player);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        }
+
+        /** A new server player of the profile at the world spawn, what is sent to it printed. */
+        private ServerPlayer playerAtSpawn(GameProfile profile) {
+            ServerPlayer p = new ServerPlayer(server, overworld, profile);
+            p.f_8906_ = new ServerGamePacketListenerImpl(this::show);
+            p.m_7678_(0.5D, Level.GROUND_Y, 0.5D, 0.0F, 0.0F);
+            return p;
         }
 
         private void show(Component msg, boolean actionBar) {
@@ -297,9 +303,7 @@ public final class Launcher {
             ServerPlayer dead = player;
             overworld.removeEntity(dead);
             server.m_6846_().remove(dead);
-            player = new ServerPlayer(server, overworld, dead.m_36316_());
-            player.f_8906_ = dead.f_8906_;
-            player.m_7678_(0.5D, Level.GROUND_Y, 0.5D, 0.0F, 0.0F);
+            player = playerAtSpawn(dead.m_36316_());
             server.m_6846_().add(player);
             overworld.m_7967_(player);
             SimpleChannel.connectClient(player);

@@ -41,7 +41,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 @Mod.EventBusSubscriber(modid = "tacz")
 public final class GunMod {
     public static final String AMMO_TAG = "GunCurrentAmmoCount";
-    public static final Item GUN = Registry.register(BuiltInRegistries.f_257033_,
+    public static final AbstractGunItem GUN = Registry.register(BuiltInRegistries.f_257033_,
             new ResourceLocation("tacz", "modern_kinetic_gun"), new GunItem());
     public static final Item AMMO = Registry.register(BuiltInRegistries.f_257033_,
             new ResourceLocation("tacz", "ammo"), new Item(new Item.Properties()));

@@ -2,7 +2,6 @@
 package com.tacz.guns.api.item.builder;
 
 import com.tacz.guns.GunMod;
-import com.tacz.guns.api.item.gun.AbstractGunItem;
 import com.tacz.guns.api.item.gun.FireMode;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
@@ -36,9 +35,8 @@ public final class GunItemBuilder {
 
     public ItemStack build() {
         ItemStack stack = new ItemStack(GunMod.GUN);
-        AbstractGunItem gun = (AbstractGunItem) GunMod.GUN;
-        gun.setGunId(stack, gunId);
-        gun.setFireMode(stack, fireMode);
+        GunMod.GUN.setGunId(stack, gunId);
+        GunMod.GUN.setFireMode(stack, fireMode);
         stack.m_41784_().m_128405_(GunMod.AMMO_TAG, ammoCount);
         return stack;
     }

@@ -7,7 +7,7 @@ import net.minecraftforge.registries.RegistryObject;
 
 public final class GunItemManager {
     private static final RegistryObject<AbstractGunItem> MODERN_KINETIC =
-            RegistryObject.of(new ResourceLocation("tacz", "modern_kinetic_gun"), (AbstractGunItem) GunMod.GUN);
+            RegistryObject.of(new ResourceLocation("tacz", "modern_kinetic_gun"), GunMod.GUN);
 
     private GunItemManager() {
     }
