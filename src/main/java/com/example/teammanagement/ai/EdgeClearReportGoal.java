@@ -87,8 +87,7 @@ public class EdgeClearReportGoal extends Goal {
     public boolean m_8045_() {
         if (!active) return false;
         if (leader == null || leader.m_213877_()) return false;
-        double arrive = TeamConfig.COMMON.edgeReportArrivalRadius.get();
-        return mob.m_20270_(leader) > arrive && mob.m_5448_() == null;
+        return mob.m_5448_() == null;
     }
 
     @Override

@@ -32,12 +32,12 @@ class SoundTest {
         // Without the cortex: moves it learned in earlier tests (a slide, a hop) would take over the edge's legs
         Game.config("enableTacticalCortex", false);
         try {
-            // The player's one mob is its edge. An edge reports at most every 100 ticks; the leader's onslaught without
-            // a target makes the team hold
-            game.run("tmteam set Dev 52 Foxtrot", "summon minecraft:pillager 3.5 64 3.5",
-                    "tmteam setmob @e[type=minecraft:pillager] 52 Foxtrot", "tick 110", "key key.teammanagement.onslaught",
-                    "tp Dev 0.5 64 -5.5", "tick 20");
-            String out = game.run("summon minecraft:armor_stand 11.5 64 3.5", "damage @e[type=minecraft:armor_stand] 1", "tick 60");
+            // The player's three mobs, one of them its edge. An edge reports at most every 100 ticks; the leader's
+            // onslaught without a target makes the team hold
+            game.run("tmteam set Dev 52 Foxtrot", "summon minecraft:pillager 0.5 64 -3", "summon minecraft:pillager 2 64 -3",
+                    "summon minecraft:pillager 3.5 64 -3", "tmteam setmob @e[type=minecraft:pillager] 52 Foxtrot", "tick 110",
+                    "key key.teammanagement.onslaught", "tp Dev 0.5 64 -10", "tick 20");
+            String out = game.run("summon minecraft:armor_stand 2 64 8", "damage @e[type=minecraft:armor_stand] 1", "tick 60");
             assertTrue(out.contains("[action bar] Clear."), out);
         } finally {
             game.stop();
