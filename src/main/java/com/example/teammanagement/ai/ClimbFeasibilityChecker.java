@@ -92,8 +92,14 @@ public class ClimbFeasibilityChecker {
      * Measure wall height by raycasting upward from base
      */
     private static double measureWallHeight(Mob mob, BlockPos wallBase) {
-        Vec3 start = new Vec3(wallBase.m_123341_() + 0.5, wallBase.m_123342_(), wallBase.m_123343_() + 0.5);
-        Vec3 end = start.m_82520_(0.0, 32.0, 0.0);  // check up to 32 blocks
+        // Find the first air block above the wall column (check up to 32 blocks)
+        BlockPos topAir = wallBase;
+        for (int steps = 0; steps < 32 && !mob.m_9236_().m_8055_(topAir).m_60795_(); steps++) {
+            topAir = topAir.m_7494_();
+        }
+        Vec3 end = new Vec3(wallBase.m_123341_() + 0.5, wallBase.m_123342_(), wallBase.m_123343_() + 0.5);
+        // Cast downward from that air block onto the wall top
+        Vec3 start = new Vec3(topAir.m_123341_() + 0.5, topAir.m_123342_() + 0.5, topAir.m_123343_() + 0.5);
 
         net.minecraft.world.level.ClipContext context = new net.minecraft.world.level.ClipContext(
                 start,
@@ -105,7 +111,7 @@ public class ClimbFeasibilityChecker {
 
         net.minecraft.world.phys.BlockHitResult hit = mob.m_9236_().m_45547_(context);
         if (hit.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
-            return hit.m_82450_().f_82480_ - start.f_82480_;
+            return hit.m_82450_().f_82480_ - end.f_82480_;
         }
 
         return 0.0;
