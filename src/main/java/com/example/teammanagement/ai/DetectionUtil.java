@@ -307,6 +307,7 @@ public final class DetectionUtil {
             if (owner.m_9236_() == null) return 0.0;
 
             double range = SoundAttractHelper.getRealisticStealthDetectionRange(mobTarget, owner, owner.m_9236_(), () -> 0.0);
+            if (range <= 0.0) return 0.0;
             return Math.max(6.0, range);
         } catch (Throwable ignored) {
             return 0.0;
