@@ -144,7 +144,7 @@ public final class IntentNavigator {
                     // 计算墙壁实际高度
                     int wallTopY = wallTop.m_123342_();
                     int wallBaseY = wallTopY;
-                    while (wallBaseY > mob.m_9236_().m_141937_()) {
+                    while (wallBaseY > Math.max(mob.m_9236_().m_141937_(), (int) Math.floor(mobPos.f_82480_))) {
                         BlockPos below = new BlockPos(wallTop.m_123341_(), wallBaseY - 1, wallTop.m_123343_());
                         if (mob.m_9236_().m_8055_(below).m_60812_(mob.m_9236_(), below).m_83281_()) {
                             break;
