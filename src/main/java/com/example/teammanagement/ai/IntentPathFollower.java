@@ -110,7 +110,7 @@ public final class IntentPathFollower {
                 BlockPos checkBlock = BlockPos.m_274446_(checkPos);
 
                 // 找到墙壁底部（向下扫描）
-                BlockPos groundPos = findGroundBelow(mob, checkBlock);
+                BlockPos groundPos = findGroundBelow(mob, checkBlock.m_6630_(2));
                 if (groundPos == null) continue;
                 double groundY = groundPos.m_123342_();
                 double mobGroundY = mobBlockPos.m_123342_();
