@@ -156,7 +156,7 @@ public final class JumpPointSearch {
             for (int[] dir : CARDINAL) {
                 BlockPos jumpTarget = jump(mob, current.pos, dir[0], dir[1], goal, radius);
                 if (jumpTarget != null && !closed.containsKey(jumpTarget)) {
-                    double g = current.g + jumpTarget.m_123331_(current.pos); // Squared distance
+                    double g = current.g + Math.sqrt(jumpTarget.m_123331_(current.pos)); // Straight-line distance
                     JpsNode neighbor = new JpsNode(jumpTarget, current, encodeDir(dir[0], dir[1]), g, heuristic(jumpTarget, goal));
                     open.add(neighbor);
                     closed.put(jumpTarget, neighbor);
@@ -165,10 +165,10 @@ public final class JumpPointSearch {
 
             // Expand jump points in 4 diagonal directions
             for (int[] dir : DIAGONAL) {
-                if (isWalkable(mob, current.pos.m_7918_(dir[0], 0, 1)) || isWalkable(mob, current.pos.m_7918_(0, 0, dir[1]))) {
+                if (isWalkable(mob, current.pos.m_7918_(dir[0], 0, 0)) || isWalkable(mob, current.pos.m_7918_(0, 0, dir[1]))) {
                     BlockPos jumpTarget = jump(mob, current.pos, dir[0], dir[1], goal, radius);
                     if (jumpTarget != null && !closed.containsKey(jumpTarget)) {
-                        double g = current.g + (jumpTarget.m_123331_(current.pos) * WALK_DIAGONAL);
+                        double g = current.g + (Math.abs(jumpTarget.m_123341_() - current.pos.m_123341_()) * WALK_DIAGONAL);
                         JpsNode neighbor = new JpsNode(jumpTarget, current, encodeDir(dir[0], dir[1]), g, heuristic(jumpTarget, goal));
                         open.add(neighbor);
                         closed.put(jumpTarget, neighbor);
@@ -209,13 +209,18 @@ public final class JumpPointSearch {
                 return next;
             }
 
+            // Diagonal: a straight sub-scan that reaches a jump point makes this a jump point
+            if (dx != 0 && dz != 0 && (jump(mob, next, dx, 0, goal, radius) != null || jump(mob, next, 0, dz, goal, radius) != null)) {
+                return next;
+            }
+
             // For diagonal: check if we hit obstacles forcing us to turn
             if (dx != 0 && dz != 0) {
                 // Diagonal: if straight moves blocked, jump point
-                if (!isWalkable(mob, pos.m_7918_(dx, 0, 1)) && isWalkable(mob, next.m_7918_(dx, 1, 1))) {
+                if (!isWalkable(mob, pos.m_7918_(dx, 0, 0)) && isWalkable(mob, next.m_7918_(dx, 0, -dz))) {
                     return next; // Forced turn
                 }
-                if (!isWalkable(mob, pos.m_7918_(0, 0, dz)) && isWalkable(mob, next.m_7918_(1, 0, dz))) {
+                if (!isWalkable(mob, pos.m_7918_(0, 0, dz)) && isWalkable(mob, next.m_7918_(-dx, 0, dz))) {
                     return next; // Forced turn
                 }
             }
@@ -225,9 +230,8 @@ public final class JumpPointSearch {
     }
 
     /**
-     * Forced neighbor detection for diagonal moves: a blocked cell next to the
+     * Forced neighbor detection for diagonal and cardinal moves: a blocked cell next to the
      * path with a walkable cell beyond it creates a turning point.
-     * Cardinal moves never report a forced neighbor here.
      */
     private static boolean hasForcedNeighbor(Mob mob, BlockPos pos, int dx, int dz) {
         if (dx == 1 && dz == 1) { // Moving (+x, +z)
@@ -245,6 +249,14 @@ public final class JumpPointSearch {
         if (dx == -1 && dz == -1) { // Moving (-x, -z)
             return (!isWalkable(mob, pos.m_7918_(0, 0, -1)) && isWalkable(mob, pos.m_7918_(-1, 0, -1))) ||
                    (!isWalkable(mob, pos.m_7918_(-1, 0, 0)) && isWalkable(mob, pos.m_7918_(-1, 0, 1)));
+        }
+        if (dz == 0) { // Moving along x
+            return (!isWalkable(mob, pos.m_7918_(0, 0, 1)) && isWalkable(mob, pos.m_7918_(dx, 0, 1))) ||
+                   (!isWalkable(mob, pos.m_7918_(0, 0, -1)) && isWalkable(mob, pos.m_7918_(dx, 0, -1)));
+        }
+        if (dx == 0) { // Moving along z
+            return (!isWalkable(mob, pos.m_7918_(1, 0, 0)) && isWalkable(mob, pos.m_7918_(1, 0, dz))) ||
+                   (!isWalkable(mob, pos.m_7918_(-1, 0, 0)) && isWalkable(mob, pos.m_7918_(-1, 0, dz)));
         }
         return false;
     }
