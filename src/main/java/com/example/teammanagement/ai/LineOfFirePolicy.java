@@ -169,6 +169,7 @@ public final class LineOfFirePolicy {
         String normalized = normalizeConfigId(blockId);
         return normalized.equals("minecraft:glass")
                 || normalized.equals("minecraft:tinted_glass")
+                || normalized.equals("minecraft:glass_pane")
                 || normalized.endsWith("_glass")
                 || normalized.endsWith("_glass_pane");
     }
