@@ -102,7 +102,7 @@ public final class MacroAStar {
 	}
 
 	private static double heuristic(BlockPos a, Vec3 goalCenter) {
-		return a.m_203193_(goalCenter);
+		return Math.sqrt(a.m_203193_(goalCenter));
 	}
 
 	private static int countClimbSegments(Node node) {
