@@ -330,7 +330,9 @@ public final class MacroPathPlanner {
         double dx = s.to.f_82479_ - mobPos.f_82479_;
         double dz = s.to.f_82481_ - mobPos.f_82481_;
         double horiz = Math.sqrt(dx * dx + dz * dz);
-        if (horiz < 1.5) {
+        double dy = Math.abs(s.to.f_82480_ - mobPos.f_82480_);
+        boolean vertical = s.kind == SegmentKind.CLIMB || s.kind == SegmentKind.FALL;
+        if (horiz < 1.5 && (!vertical || dy < 1.5)) {
             plan.currentIdx++;
             plan.segmentRetryCount = 0;
             return true;
