@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.core.SectionPos;
 import net.minecraft.resources.ResourceKey;
@@ -38,6 +39,8 @@ public final class MaliceHeatmap {
     private static final Map<ResourceKey<Level>, Long2ObjectMap<List<Entry>>> DATA =
             new HashMap<>();
 
+    private static final Map<LivingEntity, Entry> ENEMY_MARKS = new WeakHashMap<>();
+
     /**
      * Mark an enemy position as malice.
      * No-op if disabled in config.
@@ -50,14 +53,20 @@ public final class MaliceHeatmap {
         double w = TeamConfig.COMMON.maliceEnemyWeight.get();
         double r = TeamConfig.COMMON.maliceEnemyRadius.get();
         long ttl = 40L; // 2 seconds, caller can re-mark
-        add(level, enemy.m_20185_(), enemy.m_20186_(), enemy.m_20189_(), w, r, level.m_46467_() + ttl);
+        Entry prev = ENEMY_MARKS.get(enemy);
+        if (prev != null) prev.expiresAt = Long.MIN_VALUE;
+        ENEMY_MARKS.put(enemy, addEntry(level, enemy.m_20185_(), enemy.m_20186_(), enemy.m_20189_(), w, r, level.m_46467_() + ttl));
     }
 
     /**
      * Add a malice entry explicitly.
      */
     public static void add(Level level, double x, double y, double z, double weight, double radius, long expiresAt) {
-        if (level == null) return;
+        addEntry(level, x, y, z, weight, radius, expiresAt);
+    }
+
+    private static Entry addEntry(Level level, double x, double y, double z, double weight, double radius, long expiresAt) {
+        if (level == null) return null;
         Long2ObjectMap<List<Entry>> dimData = DATA.computeIfAbsent(
                 level.m_46472_(), k -> new Long2ObjectOpenHashMap<>());
 
@@ -71,6 +80,7 @@ public final class MaliceHeatmap {
         e.x = x; e.y = y; e.z = z;
         e.weight = weight; e.radius = radius; e.expiresAt = expiresAt;
         list.add(e);
+        return e;
     }
 
     /**
