@@ -157,6 +157,16 @@ public class MovementAbilityGoal extends Goal {
     }
 
     @Override
+    public void m_8041_() {
+        // 结束时恢复站立姿态
+        try {
+            if (mob.m_20089_() == Pose.SWIMMING) {
+                mob.m_20124_(Pose.STANDING);
+            }
+        } catch (Throwable ignored) {}
+    }
+
+    @Override
     public void m_8037_() {
         if (currentAbility == null) return;
         if (!TeamParticipationPolicy.canUseCombatMovement(mob)) {
