@@ -425,6 +425,7 @@ public final class StrategicClimbManager {
         for (Map.Entry<UUID, ClimbState> entry : CLIMB_STATES.entrySet()) {
             Mob mob = entry.getValue().mobRef.get();
             if (mob == null || !mob.m_6084_()) {
+                restoreGravity(mob);
                 CLIMB_STATES.remove(entry.getKey());
                 continue;
             }
