@@ -573,9 +573,13 @@ public class TeamAmbushGoal extends Goal {
                 } catch (Throwable ignored) {}
             }
         } else {
-            // Ranged: set the target briefly, then clear it and reset the attack state
+            // Ranged: keep the target set for the attack burst, then clear it and reset the attack state
             mob.m_6710_(currentTarget);
             mob.m_21561_(true);
+        }
+        attackTicksRemaining--;
+        if (attackTicksRemaining <= 0) {
+            currentPhase = GuerrillaPhase.RETREAT;
             retreatTicksRemaining = TeamConfig.COMMON.guerrillaHideDuration.get();
             retreatTarget = coverPos;
             mob.m_6710_(null);
