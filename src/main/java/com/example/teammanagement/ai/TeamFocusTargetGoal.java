@@ -156,6 +156,12 @@ public class TeamFocusTargetGoal extends Goal {
             return false;
         }
 
+        // 撤退/伏击指令下停止继续维持“集火目标”
+        TeamOrders.Order order = TeamOrders.getOrder(this.teamId);
+        if (order == TeamOrders.Order.RETREAT || order == TeamOrders.Order.AMBUSH) {
+            return false;
+        }
+
         boolean fromPlayer = false;
         LivingEntity current = TeamPingManager.getActiveTargetEntity(this.teamId);
         if (current == null || !current.m_6084_()) return false;
