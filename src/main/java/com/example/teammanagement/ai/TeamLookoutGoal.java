@@ -528,14 +528,9 @@ public class TeamLookoutGoal extends Goal {
             noProgressTicks = 0;
             lastLeaderDist = dist;
         }
-        // On no progress or timeout, give up the report and stop
+        // On no progress or timeout, deliver the report from here and stop
         if (noProgressTicks > 40 || (now - (returningSinceTick)) > 200L) {
-            if (leader instanceof ServerPlayer sp) {
-                sp.m_5661_(Component.m_237113_("No enemy found."), true);
-            }
-            LookoutManager.clear(teamId);
-            active = false;
-            m_8041_();
+            finalizeReport();
         }
     }
 
@@ -610,7 +605,7 @@ public class TeamLookoutGoal extends Goal {
     }
 
     private static String dirFrom(double dx, double dz) {
-        double ang = Math.toDegrees(Math.atan2(-dx, dz));
+        double ang = Math.toDegrees(Math.atan2(dx, -dz));
         if (ang < 0) ang += 360;
         // Map the angle to one of 8 compass sectors
         int idx = (int)Math.floor((ang + 22.5) / 45.0) & 7;
