@@ -339,7 +339,7 @@ public class TeamMarchGoal extends Goal {
         if (distToLeader > lastDistToLeader + 0.25) {
             noProgressTicks = 0;
             lastDistToLeader = distToLeader;
-        } else if (distToLeader >= lastDistToLeader - 0.1) {
+        } else if (distToLeader > followRadius && distToLeader >= lastDistToLeader - 0.1) {
             noProgressTicks++;
         } else {
             noProgressTicks = 0;
@@ -497,7 +497,7 @@ public class TeamMarchGoal extends Goal {
                     if (entity == mob) continue;
                     if (useTickCache && !entity.m_20191_().m_82381_(box)) continue;
                     if (!isValidTarget(entity)) continue;
-                    if (useTickCache && !com.example.teammanagement.ai.DetectionUtil.isSeenBy(mob, entity)) continue;
+                    if ((useEnemyCache || useTickCache) && !com.example.teammanagement.ai.DetectionUtil.isSeenBy(mob, entity)) continue;
 
                     double dist = mob.m_20280_(entity);
                     if (dist < closestDist) {
