@@ -187,7 +187,7 @@ public final class WalkabilityGraph {
         // while the cell below still has collision.
         int wallTopY = wallTop.m_123342_();
         int wallBaseY = wallTopY;
-        while (wallBaseY > mob.m_9236_().m_141937_()) {
+        while (wallBaseY > Math.max(mob.m_9236_().m_141937_(), from.m_123342_())) {
             BlockPos below = new BlockPos(wallTop.m_123341_(), wallBaseY - 1, wallTop.m_123343_());
             if (mob.m_9236_().m_8055_(below).m_60812_(mob.m_9236_(), below).m_83281_()) {
                 break;
