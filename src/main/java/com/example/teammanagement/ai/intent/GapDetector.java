@@ -125,7 +125,7 @@ public final class GapDetector {
             BlockPos gap = from.m_7918_(dx * dist, 0, dz * dist);
             BlockPos landing = from.m_7918_(dx * (dist + 1), upBlocks, dz * (dist + 1));
 
-            if (!isSolid(lvl, gap) && !isSolid(lvl, gap.m_7494_())) {
+            if (!isSolid(lvl, gap) && !isSolid(lvl, gap.m_7494_()) && !isSolid(lvl, gap.m_7495_())) {
                 if (isSolid(lvl, landing.m_7495_()) && !isSolid(lvl, landing)) {
                     Vec3 dir = new Vec3(dx, 0, dz).m_82541_();
                     int gapDist = Math.min(dist + 1, 5);
@@ -147,7 +147,7 @@ public final class GapDetector {
             if (!isSolid(lvl, gap) && !isSolid(lvl, gap.m_7494_())) {
                 if (!isSolid(lvl, landing) && isSolid(lvl, landing.m_7494_())) {
                     if (isSolid(lvl, landing.m_6630_(2))) {
-                        double wallHeight = measureWallHeight(lvl, landing);
+                        double wallHeight = measureWallHeight(lvl, landing.m_7494_());
                         Vec3 dir = new Vec3(dx, 0, dz).m_82541_();
                         int gapDist = Math.min(dist + 1, 5);
                         return GapJumpContext.wall(landing, gapDist, landing, wallHeight, dir);
