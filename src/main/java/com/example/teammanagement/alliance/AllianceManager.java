@@ -44,6 +44,7 @@ public final class AllianceManager {
 
     // Persistence
     private static volatile boolean LOADED = false;
+    private static volatile MinecraftServer LOADED_SERVER = null;
     public static class AllianceSaved extends SavedData {
         public static AllianceSaved load(CompoundTag tag) {
             AllianceSaved d = new AllianceSaved();
@@ -196,6 +197,7 @@ public final class AllianceManager {
         if (isAllied(inviterTeam, targetTeam)) return false;
 
         LivingEntity targetLeaderEnt = TeamManager.getLeaderEntity(targetTeam);
+        if (targetLeaderEnt == null) return false;
         if (targetLeaderEnt instanceof ServerPlayer targetPlayer) {
             INVITES.put(targetTeam, inviterTeam);
             notifyLeader(targetTeam, "Alliance invite from: " + inviterLeader.m_36316_().getName());
@@ -387,12 +389,17 @@ public final class AllianceManager {
 
     // Persistence helpers
     private static void ensureLoaded() {
-        if (LOADED) return;
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        if (LOADED && server == LOADED_SERVER) return;
         if (server == null) return;
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
         if (overworld == null) return;
+        ALLIANCES.clear();
+        TEAM_TO_ALLIANCE.clear();
+        INVITES.clear();
+        SECRET_HOSTILITY.clear();
         overworld.m_8895_().m_164861_(AllianceSaved::load, AllianceSaved::new, "tm_alliances");
+        LOADED_SERVER = server;
         LOADED = true;
     }
 

@@ -66,7 +66,8 @@ class CommandTreesTest {
 
     @Test
     void allianceAndBetray() {
-        assertSays("Alliance formed with Team 4 (auto-accepted)", "tmteam set Dev 7 Bravo", "alliance invite_team 4");
+        assertSays("Alliance formed with Team 4 (auto-accepted)", "summon minecraft:zombie 40 64 40",
+                "tmteam setmob @e[type=minecraft:zombie,sort=furthest,limit=1] 4 Delta", "tmteam set Dev 7 Bravo", "alliance invite_team 4");
         assertSays("Team 7: Dev", "alliance info");
         assertSays("You have secretly left the alliance", "betray");
     }

@@ -25,8 +25,8 @@ class LifecycleTest {
     @Test
     void aRestartKeepsMembershipAlliancesAndBrainFiles() throws Exception {
         Game game = Game.start("restart_world");
-        game.run("summon minecraft:pillager 5 64 5", "tmteam set Dev 3 Alpha",
-                "tmteam setmob @e[type=minecraft:pillager] 3 Alpha", "alliance invite_team 4", "tick 2");
+        game.run("summon minecraft:pillager 5 64 5", "tmteam set Dev 3 Alpha", "tmteam setmob @e[type=minecraft:pillager] 3 Alpha",
+                "summon minecraft:zombie 9 64 5", "tmteam setmob @e[type=minecraft:zombie] 4 Bravo", "alliance invite_team 4", "tick 2");
         game.stop();
 
         game = Game.restart("restart_world");
