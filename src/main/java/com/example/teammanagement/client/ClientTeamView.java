@@ -99,7 +99,7 @@ public final class ClientTeamView {
         if (ClientState.get() != null) {
             return;
         }
-        if (currentTime - lastSyncRequestTick > 40L) {
+        if (currentTime < lastSyncRequestTick || currentTime - lastSyncRequestTick > 40L) {
             requestSyncNow(currentTime);
         }
     }
