@@ -986,6 +986,7 @@ public final class TeamInfoOverlay {
         boolean allowCoverMarkers = TeamConfig.COMMON.downedEnabled.get();
         boolean allowEnemyBars = TeamConfig.COMMON.overlayInfoEnabled.get() && TeamConfig.COMMON.overlayInfoShowEnemyHealth.get();
         if (!allowLongDistanceMarkers && !allowCoverMarkers && !allowEnemyBars) {
+            clearCollectedScreenEntries();
             return;
         }
 
@@ -1020,6 +1021,7 @@ public final class TeamInfoOverlay {
         if ((!allowMarker || !allowLongDistanceMarkers)
                 && (!allowCoverMarker || !allowCoverMarkers)
                 && (!allowInfoPanel || !allowEnemyBars)) {
+            clearCollectedScreenEntries();
             return;
         }
 
@@ -1029,7 +1031,10 @@ public final class TeamInfoOverlay {
         boolean canRenderSync = allowMarker && allowLongDistanceMarkers && sync != null;
         boolean canRenderEnemyBars = allowInfoPanel && allowEnemyBars;
         boolean canRenderCoverMarkers = allowCoverMarker && allowCoverMarkers;
-        if (!canRenderSync && !canRenderEnemyBars && !canRenderCoverMarkers) return;
+        if (!canRenderSync && !canRenderEnemyBars && !canRenderCoverMarkers) {
+            clearCollectedScreenEntries();
+            return;
+        }
 
         long gt = mc.f_91073_.m_46467_();
         if (gt != renderedFrameStamp) {
@@ -1123,6 +1128,13 @@ public final class TeamInfoOverlay {
         }
     }
 
+
+    private static void clearCollectedScreenEntries() {
+        longMarkerScreenPos.clear();
+        overheadBarEntries.clear();
+        coverMarkerScreenPos.clear();
+        coverMarkerDistanceBlocks.clear();
+    }
 
     private static void collectEnemyOverheadBars(net.minecraft.client.Minecraft mc, int playerTeamId, double nearRange,
                                                  Matrix4f modelView, Matrix4f projection, net.minecraft.client.Camera camera,
@@ -1347,7 +1359,7 @@ public final class TeamInfoOverlay {
         } else {
             allowMarker = false;
         }
-        if (!allowMarker && !anyBars) return;
+        if (!allowMarker && !anyBars && !anyCover) return;
 
         net.minecraft.client.gui.GuiGraphics gg = event.getGuiGraphics();
         PoseStack poseStack = gg.m_280168_();
