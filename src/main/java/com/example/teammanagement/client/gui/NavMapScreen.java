@@ -295,8 +295,9 @@ public class NavMapScreen extends Screen {
         try {
             int p1x = Integer.parseInt(pos1XBox.m_94155_().trim());
             int p1z = Integer.parseInt(pos1ZBox.m_94155_().trim());
-            int p2x = Integer.parseInt(pos2XBox.m_94155_().trim());
-            int p2z = Integer.parseInt(pos2ZBox.m_94155_().trim());
+            boolean singleChunk = isBlank(pos2XBox) && isBlank(pos2ZBox);
+            int p2x = singleChunk ? p1x : Integer.parseInt(pos2XBox.m_94155_().trim());
+            int p2z = singleChunk ? p1z : Integer.parseInt(pos2ZBox.m_94155_().trim());
             ChunkSelectionBounds bounds = new ChunkSelectionBounds();
             bounds.setPos1(new ChunkPos(p1x, p1z));
             bounds.setPos2(new ChunkPos(p2x, p2z));
