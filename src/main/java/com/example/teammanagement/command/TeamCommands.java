@@ -425,8 +425,12 @@ public final class TeamCommands {
                             net.minecraft.server.level.ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
                             int teamId = IntegerArgumentType.getInteger(ctx, "teamId");
                             TeamManager.AssignResult res = TeamManager.assignToTeam(actor, target, teamId, null);
+                            if (res == TeamManager.AssignResult.INVALID || res == TeamManager.AssignResult.TEAM_FULL) {
+                                src.sendFailure(Component.literal("Assign failed (team full or invalid)"));
+                                return 0;
+                            }
                             src.sendSuccess(() -> Component.literal("Assigned ").append(target.getDisplayName()).append(Component.literal(" to Team " + teamId + " (Team " + teamId + ")")), true);
-                            return (res == TeamManager.AssignResult.INVALID) ? 0 : 1;
+                            return 1;
                         })
                         .then(Commands.argument("teamName", StringArgumentType.greedyString())
                             .executes(ctx -> {
@@ -436,8 +440,12 @@ public final class TeamCommands {
                                 int teamId = IntegerArgumentType.getInteger(ctx, "teamId");
                                 String teamName = StringArgumentType.getString(ctx, "teamName");
                                 TeamManager.AssignResult res = TeamManager.assignToTeam(actor, target, teamId, teamName);
+                                if (res == TeamManager.AssignResult.INVALID || res == TeamManager.AssignResult.TEAM_FULL) {
+                                    src.sendFailure(Component.literal("Assign failed (team full or invalid)"));
+                                    return 0;
+                                }
                                 src.sendSuccess(() -> Component.literal("Assigned ").append(target.getDisplayName()).append(Component.literal(" to " + teamName)), true);
-                                return (res == TeamManager.AssignResult.INVALID) ? 0 : 1;
+                                return 1;
                             })
                         )
                     )

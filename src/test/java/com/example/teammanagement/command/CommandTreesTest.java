@@ -41,6 +41,7 @@ class CommandTreesTest {
         try {
             assertSays("Assigned 2 entities to Team 40", "summon minecraft:zombie 10 64 10", "summon minecraft:zombie 11 64 10",
                     "summon minecraft:zombie 12 64 10", "tmteam setmob @e[type=minecraft:zombie] 40");
+            assertSays("Assign failed (team full or invalid)", "tmteam set Dev 40");
         } finally {
             Game.config("maxTeamSize", 8);
         }
