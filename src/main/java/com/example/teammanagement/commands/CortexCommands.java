@@ -71,7 +71,11 @@ public class CortexCommands {
             Files.createDirectories(exportDir);
             
             String filename = name.endsWith(".dat") ? name : name + ".dat";
-            Path filePath = exportDir.resolve(filename);
+            Path filePath = exportDir.resolve(filename).normalize();
+            if (!filePath.startsWith(exportDir.normalize())) {
+                ctx.getSource().m_81352_(Component.m_237113_("Invalid brain name: " + name));
+                return 0;
+            }
             
             CompoundTag tag = WarRoom.save();
             NbtIo.m_128944_(tag, filePath.toFile());
@@ -161,6 +165,10 @@ public class CortexCommands {
             Files.createDirectories(exportDir);
             
             String baseName = name.endsWith(".dat") ? name.substring(0, name.length() - 4) : name;
+            if (!exportDir.resolve(baseName).normalize().startsWith(exportDir.normalize())) {
+                ctx.getSource().m_81352_(Component.m_237113_("Invalid brain name: " + name));
+                return 0;
+            }
             
             int exported = 0;
             StringBuilder details = new StringBuilder();
