@@ -36,6 +36,9 @@ public final class HyperslideCrawlCompat {
         boolean enabled = isEnabled();
         boolean loaded = ModList.get().isLoaded(HYPERSLIDE_MOD_ID);
         Player player = event.player;
+        if (player.m_9236_().m_5776_() && !player.m_7578_()) {
+            return;
+        }
         boolean crawlKeyDown = crawlKeyDown(player, enabled, loaded);
         HyperslideReflection.read(player).ifPresentOrElse(
                 state -> {

@@ -16,6 +16,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override
+    public boolean m_7578_() {
+        return true;
+    }
+
+    @Override
     public void m_5661_(Component message, boolean actionBar) {
         display.accept(message, actionBar);
     }

@@ -52,6 +52,11 @@ public abstract class Player extends LivingEntity {
         return creative;
     }
 
+    /** isLocalPlayer: only the client's own player is. */
+    public boolean m_7578_() {
+        return false;
+    }
+
     public boolean m_5833_() {
         return spectator;
     }
