@@ -15,6 +15,7 @@ import com.example.teammanagement.team.TeamManager;
 import com.example.teammanagement.training.TrainingIsolation;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -125,7 +126,17 @@ public class CortexSensors {
         public boolean equals(Object obj) {
             if (this == obj) return true;
             if (obj == null || getClass() != obj.getClass()) return false;
-            return this.hashCode() == obj.hashCode();
+            return Arrays.equals(bins(), ((State) obj).bins());
+        }
+
+        private Object[] bins() {
+            int eBin = enemyDistance < 0 ? 0 : enemyDistance < 8 ? 1 : enemyDistance < 20 ? 2 : 3;
+            int boolBits = (hasAmmo ? 1 : 0) | (enemyLookingAtMe ? 2 : 0) | (enemyShielded ? 4 : 0) |
+                    (hasHighGround ? 8 : 0) | (isOutnumbered ? 16 : 0) | (isNearBorder ? 32 : 0) | (hasCeiling ? 64 : 0) | (enemyReloading ? 128 : 0);
+            int dDist = downedAllyDistance < 0 ? 0 : downedAllyDistance < 8 ? 1 : 2;
+            int strat = strategicPositionType != null ? strategicPositionType.ordinal() : 0;
+            return new Object[] { (int)(healthPercent * 4), (int)(shieldPercent * 4), eBin, isAllyDownedNearby, boolBits,
+                    weaponType, (int)optimalRangeMin, (int)optimalRangeMax, dDist, isChasingScent, enclosureLevel, strat, isInCorridor };
         }
     }
 
