@@ -73,8 +73,13 @@ public final class DemoPersistence {
                 try {
                     Files.move(filePath, corrupt);
                 } catch (IOException ignored) {}
-                TeamManagementMod.LOGGER.warn("Player demo file corrupt, moved to {} and starting fresh", corrupt, e);
-                return;
+                if (filePath.equals(backupPath) || !Files.exists(backupPath)) {
+                    TeamManagementMod.LOGGER.warn("Player demo file corrupt, moved to {} and starting fresh", corrupt, e);
+                    return;
+                }
+                TeamManagementMod.LOGGER.warn("Player demo file corrupt, moved to {}; loading backup", corrupt, e);
+                filePath = backupPath;
+                tag = NbtIo.m_128937_(filePath.toFile());
             }
 
             int version = tag.m_128441_("version") ? tag.m_128451_("version") : 0;
