@@ -441,16 +441,6 @@ public class GunAttackGoalMixin {
         return java.util.Optional.empty();
     }
 
-    @Inject(method = {"tick", "m_8037_"}, at = @At("TAIL"), require = 0, remap = false)
-    private void onTickEnd(CallbackInfo ci) {
-        applyGunTactics();
-
-        try {
-            Mob host = getHostMob();
-            tm_tickSlide(host);
-        } catch (Throwable ignored) {}
-    }
-
     @Inject(method = "canUse", at = @At("HEAD"), cancellable = true, require = 0, remap = false)
     private void onCanUse(CallbackInfoReturnable<Boolean> cir) {
         logOnce();

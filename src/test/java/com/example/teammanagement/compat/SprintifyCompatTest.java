@@ -19,6 +19,6 @@ class SprintifyCompatTest {
         game.stop();
 
         assertTrue(before.contains("generic.movement_speed for entity Pillager is 0.3500"), before);
-        assertTrue(engaged.contains("generic.movement_speed for entity Pillager is 0.4025"), engaged);
+        assertTrue(engaged.contains("generic.movement_speed for entity Pillager is 0.3850"), engaged);
     }
 }
