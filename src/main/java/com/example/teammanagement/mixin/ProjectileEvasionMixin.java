@@ -69,6 +69,9 @@ public abstract class ProjectileEvasionMixin {
             if (mob.m_21224_()) continue;
             // 訓練参加者のみ報酬対象
             if (!TrainingIsolation.isTrainingParticipant(mob)) continue;
+            // 弾丸の軌道がMobの当たり判定に入る場合は命中であり回避ではない
+            AABB mobBox = mob.m_20191_();
+            if (mobBox.m_82390_(projPos) || mobBox.m_82371_(projPos, projNextPos).isPresent()) continue;
             
             // 弾丸の線分からMobまでの最短距離を計算
             double distance = distanceToSegment(

@@ -64,6 +64,26 @@ public class AABB {
         return m_82393_(v.x, v.y, v.z);
     }
 
+    /** clip: where the segment from a to b enters the box, empty if it misses or starts inside. */
+    public java.util.Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {
+        double[] from = {a.x, a.y, a.z};
+        double[] d = {b.x - a.x, b.y - a.y, b.z - a.z};
+        double[] min = {f_82288_, f_82289_, f_82290_};
+        double[] max = {f_82291_, f_82292_, f_82293_};
+        double enter = Double.NEGATIVE_INFINITY, leave = Double.POSITIVE_INFINITY;
+        for (int i = 0; i < 3; i++) {
+            if (d[i] == 0.0D) {
+                if (from[i] < min[i] || from[i] > max[i]) return java.util.Optional.empty();
+                continue;
+            }
+            double t1 = (min[i] - from[i]) / d[i], t2 = (max[i] - from[i]) / d[i];
+            enter = Math.max(enter, Math.min(t1, t2));
+            leave = Math.min(leave, Math.max(t1, t2));
+        }
+        if (enter < 0.0D || enter > 1.0D || enter > leave) return java.util.Optional.empty();
+        return java.util.Optional.of(new Vec3(a.x + d[0] * enter, a.y + d[1] * enter, a.z + d[2] * enter));
+    }
+
     public Vec3 m_82399_() {
         return new Vec3((f_82288_ + f_82291_) / 2.0D, (f_82289_ + f_82292_) / 2.0D, (f_82290_ + f_82293_) / 2.0D);
     }
