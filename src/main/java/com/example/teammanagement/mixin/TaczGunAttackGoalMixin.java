@@ -927,6 +927,20 @@ public class TaczGunAttackGoalMixin {
         try { if (target != null) MaliceHeatmap.markEnemy(host.m_9236_(), target); } catch (Throwable ignored) {}
         long now = 0L;
         try { now = host.m_9236_().m_46467_(); } catch (Throwable ignored) {}
+        if (now != tm_lastStuckCheckTick) {
+            tm_lastStuckCheckTick = now;
+            double sx = host.m_20185_();
+            double sz = host.m_20189_();
+            double mdx = sx - tm_lastStuckX;
+            double mdz = sz - tm_lastStuckZ;
+            if (!Double.isNaN(tm_lastStuckX) && !Double.isNaN(tm_lastStuckZ) && (mdx * mdx + mdz * mdz) < 0.0009) {
+                tm_stuckPosTicks = Math.min(tm_stuckPosTicks + 1, 2000);
+            } else {
+                tm_stuckPosTicks = 0;
+            }
+            tm_lastStuckX = sx;
+            tm_lastStuckZ = sz;
+        }
         // 保持 TACZ 的装填状态，埋伏时除外
         try { 
             if (!ambushHold && !host.m_6117_()) {
