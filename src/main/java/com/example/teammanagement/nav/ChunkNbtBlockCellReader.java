@@ -78,9 +78,9 @@ public final class ChunkNbtBlockCellReader {
                 return 0;
             }
             int blockIndex = localY * SECTION_SIZE * SECTION_SIZE + localZ * SECTION_SIZE + localX;
-            int bitIndex = blockIndex * bitsPerEntry;
-            int longIndex = bitIndex / 64;
-            int bitOffset = bitIndex % 64;
+            int entriesPerLong = 64 / bitsPerEntry;
+            int longIndex = blockIndex / entriesPerLong;
+            int bitOffset = (blockIndex % entriesPerLong) * bitsPerEntry;
             if (longIndex < 0 || longIndex >= data.length) {
                 return 0;
             }
