@@ -186,7 +186,11 @@ public final class NavRegionBuildScheduler {
                         job.startExtractingAsync();
                         running.extractionFuture = PerfExecutor.submit("nav-region-graph-" + job.region().id(), () -> scan);
                     } else {
-                        registerCompletedScan(running, registrar, scan);
+                        try {
+                            registerCompletedScan(running, registrar, scan);
+                        } catch (RuntimeException ex) {
+                            job.fail("Graph registration failed: " + ex.getClass().getSimpleName() + ": " + cleanMessage(ex.getMessage()));
+                        }
                     }
                 }
             }
