@@ -93,14 +93,20 @@ public class C2SIssueOrder {
                         new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, sender)
                     );
                     
-                    if (entityHit != null && entityHit.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
-                        // Block hit - check for entities along the path before the block
-                        net.minecraft.world.phys.Vec3 entityCheckTo = entityHit.m_82450_();
+                    if (entityHit != null) {
+                        // Check for entities along the path before the block (or up to full reach on a miss)
+                        net.minecraft.world.phys.Vec3 entityCheckTo = entityHit.m_6662_() == net.minecraft.world.phys.HitResult.Type.BLOCK ? entityHit.m_82450_() : to;
                         java.util.List<net.minecraft.world.entity.LivingEntity> entities = sender.m_9236_().m_6443_(
                             net.minecraft.world.entity.LivingEntity.class,
                             new net.minecraft.world.phys.AABB(from, entityCheckTo),
                             e -> e != sender && e.m_6084_()
                         );
+                        // Order candidates by how close they are to the crosshair direction
+                        entities = new java.util.ArrayList<>(entities);
+                        entities.sort(java.util.Comparator.comparingDouble(e -> {
+                            double d = e.m_20299_(1.0F).m_82554_(from);
+                            return e.m_20299_(1.0F).m_82554_(from.m_82549_(look.m_82490_(d))) / Math.max(d, 1.0e-6);
+                        }));
                         // Pick the first visible entity that is not allied/same team
                         for (net.minecraft.world.entity.LivingEntity e : entities) {
                             // Verify line-of-sight to entity
