@@ -308,7 +308,8 @@ public final class TeamTriangulationManager {
         }
         if (SIGNALS.isEmpty()) return;
 
-        long now = server.m_129921_();
+        long now = 0;
+        try { now = server.m_129783_().m_46467_(); } catch (Throwable ignored) {}
         long ttl = 400;
         try { ttl = Math.max(1, TeamConfig.COMMON.triangulationSignalTtlTicks.get()); } catch (Throwable ignored) {}
 
