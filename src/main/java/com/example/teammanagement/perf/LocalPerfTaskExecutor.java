@@ -114,6 +114,6 @@ public final class LocalPerfTaskExecutor implements PerfTaskExecutor {
 
     @Override
     public void shutdown() {
-        this.executor.shutdownNow();
+        this.executor.shutdown();
     }
 }
