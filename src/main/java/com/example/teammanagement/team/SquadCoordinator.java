@@ -417,6 +417,7 @@ public final class SquadCoordinator {
         if (taskType == null || taskType == TaskType.NONE) {
             board.tasks.remove(entity.m_20148_());
             board.taskTickets.remove(entity.m_20148_());
+            releaseSlotsReservedBy(board, entity.m_20148_(), null);
         } else {
             board.tasks.put(entity.m_20148_(), taskType);
         }
@@ -480,6 +481,9 @@ public final class SquadCoordinator {
         MutableBlackboard board = board(teamId);
         TacticalSlot existing = findReusableSlot(board, slotType, position, targetUuid);
         UUID reservedBy = existing == null ? null : existing.reservedBy;
+        if (reservedBy != null && !reservedBy.equals(ownerUuid) && !holdsActiveTicket(board, reservedBy)) {
+            reservedBy = null;
+        }
         if (!canReserveSlot(role, dumbTeam, reservedBy, ownerUuid)) {
             failCurrentTicket(board, ownerUuid);
             return null;
@@ -495,6 +499,7 @@ public final class SquadCoordinator {
                 true,
                 true,
                 true);
+        releaseSlotsReservedBy(board, ownerUuid, slotId);
         board.slots.put(slotId, slot);
 
         TaskTicket ticket = createTaskTicket(ownerUuid, taskType, slot.type, position, targetUuid, now, timeoutTicks);
@@ -666,6 +671,15 @@ public final class SquadCoordinator {
                 current.startTick,
                 current.timeoutTicks,
                 status);
+    }
+
+    private static boolean holdsActiveTicket(MutableBlackboard board, UUID ownerUuid) {
+        TaskTicket ticket = board.taskTickets.get(ownerUuid);
+        return ticket != null && (ticket.status == TaskStatus.ASSIGNED || ticket.status == TaskStatus.READY);
+    }
+
+    private static void releaseSlotsReservedBy(MutableBlackboard board, UUID ownerUuid, @Nullable UUID keepSlotId) {
+        board.slots.values().removeIf(s -> s != null && ownerUuid.equals(s.reservedBy) && !s.slotId.equals(keepSlotId));
     }
 
     private static void failCurrentTicket(MutableBlackboard board, UUID ownerUuid) {
