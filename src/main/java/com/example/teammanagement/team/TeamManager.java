@@ -573,7 +573,7 @@ public final class TeamManager {
                 }
             }
             if (bestUnder > 0) return bestUnder;
-            if (bestAny > 0) return bestAny;
+            if (bestAny > 0 && (exclude == null || exclude.isEmpty())) return bestAny;
         }
 
         // Create a new auto-team ID in the faction range (for overflow or player "1 player = 1 team" or first use).
@@ -1083,6 +1083,12 @@ private static void updateBorderTagsForTeams() {
         try { autoAssignDimensionHint.clear(); } catch (Throwable ignored) {}
         lastAutoAssignNearbyScanTick = -1L;
 
+        lastCommanderRefreshTick = 0L;
+        commanderBudgetPerTick = 0;
+        commanderQueue.clear();
+        commanderCooldownUntil.clear();
+        lastBorderRelocationRefreshTick = -1L;
+
         goalRefreshBudgetPerTick = 0;
         lastGoalRefreshTick = 0L;
         lastOverlaySyncTick = 0L;
@@ -1340,7 +1346,7 @@ private static void updateBorderTagsForTeams() {
             // Сохраняем за игроком права лидера команды, если до смерти был лидером
             boolean wasLeader = PENDING_REJOIN_LEADER.remove(player.m_20148_());
             if (wasLeader) {
-                changeRole(player, player.m_20148_(), tId, TeamRole.LEADER);
+                changeRole(null, player.m_20148_(), tId, TeamRole.LEADER);
             }
         }
     }
