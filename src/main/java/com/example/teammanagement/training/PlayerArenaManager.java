@@ -734,7 +734,9 @@ public final class PlayerArenaManager {
     }
 
     private static void giveFallbackWeapon(ServerPlayer player) {
-        player.m_150109_().m_6211_();
+        if (TeamConfig.COMMON.playerArenaClearInventory.get()) {
+            player.m_150109_().m_6211_();
+        }
         player.m_21008_(InteractionHand.MAIN_HAND,
             new ItemStack(Items.f_42411_));
         player.m_150109_().m_36054_(new ItemStack(Items.f_42412_, 64));
