@@ -1320,6 +1320,9 @@ public final class TrainingArenaManager {
         }
         TrainingIsolation.clearParticipantMarks(living);
         TeamManager.unassign(living);
+        if (living instanceof ServerPlayer) {
+            return;
+        }
         try {
             living.m_146870_();
         } catch (Throwable ignored) {

@@ -49,6 +49,14 @@ class TrainingJobsTest {
     }
 
     @Test
+    void rebuildingTheArenasLeavesTheirPlayerInTheWorld() {
+        Game game = Game.start("train_rebuild_world");
+        String out = game.run("tmtrain build", "tmtrain join", "tick 20", "tmtrain build", "tick 5", "tp Dev 3 64 3");
+        game.stop();
+        assertTrue(out.contains("Teleported 1 entities"), out);
+    }
+
+    @Test
     void arenasSurviveARestart() {
         Game game = Game.start("train_restart_world");
         game.run("tmtrain build");
