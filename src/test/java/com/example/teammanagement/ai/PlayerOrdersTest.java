@@ -7,7 +7,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J27, J32-J37 (teams 21 and 22, unlike other tests: alliances outlive a server in one process): orders issued by the player leader with the order keys start the members' goals and move them. */
+/** Orders issued by the player leader with the order keys start the members' goals and move them (teams 21 and 22, unlike other tests: alliances outlive a server in one process). */
 class PlayerOrdersTest {
     private Game game;
 
@@ -95,7 +95,7 @@ class PlayerOrdersTest {
         assertTrue(after.team(21).stream().allMatch(l -> l.target().equals(focus)), out);
     }
 
-    /** J39: the leader's order is a signal; a mob team whose edge carries the triangulation tags goes toward it. */
+    /** The leader's order is a signal; a mob team whose edge carries the triangulation tags goes toward it. */
     @Test
     void aTeamWithTaggedEdgesTriangulatesTheLeadersOrder() {
         // Without the cortex, whose learned directives (a retreat) would replace the team's march

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J47 and Sound Attract's leader attraction: a team leader looks at a cry it hears and, after a raid's preparation, goes there;
- *  J44: an edge of a player's team scouts a cry and reports back. */
+/** Sound Attract's leader attraction: a team leader looks at a cry it hears and, after a raid's preparation, goes there;
+ *  an edge of a player's team scouts a cry and reports back. */
 class SoundTest {
     @Test
     void aTeamLeaderLooksAtACryAndGoesThere() {

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J26, J16: team mobs get their goals by role, again after a role change; a refused role change changes nothing. */
+/** Team mobs get their goals by role, again after a role change; a refused role change changes nothing. */
 class TeamGoalsTest {
     @Test
     void goalsFollowTheRoleAndARoleChange() {

@@ -7,7 +7,7 @@ import java.util.UUID;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J107, J95: with Battery Shield, training bots get shields, shields are read for the HUD and the cortex, and
+/** With Battery Shield, training bots get shields, shields are read for the HUD and the cortex, and
  *  border damage goes past them. */
 class BatteryShieldCompatTest {
     static final String SHIELD = " armor.chest with minecraft:netherite_chestplate{shield_max:20.0f,shield_value:20.0f}";

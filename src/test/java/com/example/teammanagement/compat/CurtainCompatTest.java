@@ -7,7 +7,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J111: with off-screen optimisation, a Curtain fake player by a far team does not keep its leader's directive goal
+/** With off-screen optimisation, a Curtain fake player by a far team does not keep its leader's directive goal
  *  running; the real player does. */
 class CurtainCompatTest {
     @Test

@@ -8,7 +8,7 @@ import java.util.UUID;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J89: with EntityCulling, the client does not draw what no line of sight reaches; while the overlay shows a teammate
+/** With EntityCulling, the client does not draw what no line of sight reaches; while the overlay shows a teammate
  *  behind a wall its whitelist keeps it drawn, an enemy there is culled. */
 class EntityCullingCompatTest {
     private static UUID summoned(String out, String type) {

@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J34: with fear_of_sound, a team member frightened by a loud sound while its team focuses a target gets
+/** With fear_of_sound, a team member frightened by a loud sound while its team focuses a target gets
  *  TeamFearSuppressionGoal, which keeps it in the fight. */
 class FearOfSoundCompatTest {
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J106: with Hyperslide, the separate crawl key is sent to the server (C2SHyperslideCrawlKeyState) and applied. */
+/** With Hyperslide, the separate crawl key is sent to the server (C2SHyperslideCrawlKeyState) and applied. */
 class HyperslideCompatTest {
     @Test
     void holdingTheCrawlKeyCrawlsAndReleasingItStands() {

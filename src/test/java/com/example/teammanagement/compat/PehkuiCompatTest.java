@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J50: with Pehkui, routing reads a member's scale: a half-size member retreating under a one-block-high overhang
+/** With Pehkui, routing reads a member's scale: a half-size member retreating under a one-block-high overhang
  *  walks straight under it; a full-size one is held there while it looks for a way around. */
 class PehkuiCompatTest {
     @Test

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J40: with Ping Wheel, a team mob's ping of its target reaches the clients of its team's players only. */
+/** With Ping Wheel, a team mob's ping of its target reaches the clients of its team's players only. */
 class PingWheelCompatTest {
     private static String pingOfAPillagerTeam(String world, String... before) {
         Game game = Game.start(world);

@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J105: with PlayerRevive, a bleeding player of a team gets a cover marker and an AI ally revives it. */
+/** With PlayerRevive, a bleeding player of a team gets a cover marker and an AI ally revives it. */
 class PlayerReviveCompatTest {
     @Test
     void aBleedingPlayerIsMarkedRevivedByAnAllyAndDrawsAtOnce() {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J110: with Quantified and the perf settings that use it, Perf caches through it, a nav region's graph is built
+/** With Quantified and the perf settings that use it, Perf caches through it, a nav region's graph is built
  *  on its workers, and perfstats says so. */
 class QuantifiedCompatTest {
     private static final String[] SETTINGS = {"perfUseQuantifiedProvider", "perfAsyncExecutionEnabled",

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.teammanagement.Game;
 import org.junit.jupiter.api.Test;
 
-/** J98: with Sprintify, a team gunner engaging a target gets the strafe speed boost. */
+/** With Sprintify, a team gunner engaging a target gets the strafe speed boost. */
 class SprintifyCompatTest {
     @Test
     void anEngagedGunnerIsBoosted() {

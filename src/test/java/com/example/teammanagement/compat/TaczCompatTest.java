@@ -11,7 +11,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J101, J103, J104, TaczShotEventHandler, EnemyWeaponObserver: with TACZ, firing stops a sprint on both sides, a client
+/** TaczShotEventHandler, EnemyWeaponObserver: with TACZ, firing stops a sprint on both sides, a client
  *  stuck on a stale state is resynced, held fire is logged, shots are part of player demonstrations and team mobs see
  *  a target reload. */
 class TaczCompatTest {

@@ -38,7 +38,7 @@ class CortexDashboardServerTest {
         }
     }
 
-    /** J67: arena deaths reach the cortex's terminal rewards, which the dashboard's metrics count. */
+    /** Arena deaths reach the cortex's terminal rewards, which the dashboard's metrics count. */
     @Test
     void aTrainingDeathIsCountedWithItsPenalty() throws IOException {
         Game game = Game.start("dashboard_training_world");

@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J98: a Pillagers Gun gunner of a team (GunAttackGoal, with GunAttackGoalMixin) fires, and breaks off on RETREAT. */
+/** A Pillagers Gun gunner of a team (GunAttackGoal, with GunAttackGoalMixin) fires, and breaks off on RETREAT. */
 class GunAttackGoalMixinTest {
     @Test
     void aTeamGunnerFiresThenFollowsTheRetreatOrder() {

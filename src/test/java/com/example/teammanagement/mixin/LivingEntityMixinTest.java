@@ -12,7 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 
-/** J97 (with J64, J68): LivingEntityMixin drives the cortex of team mobs and gives downed mobs a small hitbox. */
+/** LivingEntityMixin drives the cortex of team mobs and gives downed mobs a small hitbox. */
 class LivingEntityMixinTest {
     @Test
     void teamMobsTickingRunTheCortexWhoseStatesAreSaved() throws IOException {

@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J94: a vanilla ranged team mob (RangedAttackGoal, with RangedAttackGoalMixin) holds fire while a teammate is in its lane. */
+/** A vanilla ranged team mob (RangedAttackGoal, with RangedAttackGoalMixin) holds fire while a teammate is in its lane. */
 class RangedAttackGoalMixinTest {
     @Test
     void aRangedMemberHoldsFireWhileItsLeaderIsInTheLane() {

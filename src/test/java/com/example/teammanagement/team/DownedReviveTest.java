@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J57-J59, J61: a team gunner (forge:pillager_gunner) is downed instead of dying, crawls to cover, an ally revives it. */
+/** A team gunner (forge:pillager_gunner) is downed instead of dying, crawls to cover, an ally revives it. */
 class DownedReviveTest {
     @Test
     void aDownedGunnerIsRevivedByAnAlly() {

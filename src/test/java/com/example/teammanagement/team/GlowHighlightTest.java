@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J56: while a player holds a team stick, team mobs nearby glow in their team's scoreboard colour, then stop. */
+/** While a player holds a team stick, team mobs nearby glow in their team's scoreboard colour, then stop. */
 class GlowHighlightTest {
     @Test
     void holdingATeamStickMakesTeamMobsGlowUntilItIsPutAway() {

@@ -6,7 +6,7 @@ import com.example.teammanagement.Game;
 import com.example.teammanagement.ai.Entities;
 import org.junit.jupiter.api.Test;
 
-/** J41, J42, J53, J55: targeting, a hurt team mob's team reacting, and a dead leader's replacement. */
+/** Targeting, a hurt team mob's team reacting, and a dead leader's replacement. */
 class TeamCombatTest {
     @Test
     void aHurtMobsTeamTurnsOnTheAttackerButNeverOnTeammatesOrAllies() {

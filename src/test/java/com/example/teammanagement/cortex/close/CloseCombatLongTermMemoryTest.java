@@ -9,7 +9,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import org.junit.jupiter.api.Test;
 
-/** J66: the close-combat micro-policy, its decision from an encounter's window and its long-term table. */
+/** The close-combat micro-policy, its decision from an encounter's window and its long-term table. */
 class CloseCombatLongTermMemoryTest {
     private static final CloseCombatAbstractState STATE =
             new CloseCombatAbstractState("RUSH", "LEFT", "open", "none", "level", "low");
