@@ -130,8 +130,6 @@ public final class JumpPointSearch {
      * Main search loop: expand nodes, check forced neighbors, return path.
      */
     private static List<BlockPos> jpsSearch(Mob mob, BlockPos start, BlockPos goal, int radius, TerrainAnalysis analysis) {
-        mob.m_9236_();
-
         // A* heap: lowest f-score first
         PriorityQueue<JpsNode> open = new PriorityQueue<>(Comparator.comparingDouble(n -> n.f));
         Map<BlockPos, JpsNode> closed = new HashMap<>();
@@ -188,8 +186,6 @@ public final class JumpPointSearch {
      * 4. Obstacle or search bounds (returns null)
      */
     private static BlockPos jump(Mob mob, BlockPos current, int dx, int dz, BlockPos goal, int radius) {
-        mob.m_9236_();
-
         BlockPos pos = current;
         while (true) {
             BlockPos next = pos.m_7918_(dx, 0, dz);
