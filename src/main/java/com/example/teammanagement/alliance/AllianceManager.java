@@ -43,7 +43,6 @@ public final class AllianceManager {
     private static final Map<Integer, Set<Integer>> SECRET_HOSTILITY = new ConcurrentHashMap<>();
 
     // Persistence
-    private static volatile boolean LOADED = false;
     private static volatile MinecraftServer LOADED_SERVER = null;
     public static class AllianceSaved extends SavedData {
         public static AllianceSaved load(CompoundTag tag) {
@@ -390,8 +389,7 @@ public final class AllianceManager {
     // Persistence helpers
     private static void ensureLoaded() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
-        if (LOADED && server == LOADED_SERVER) return;
-        if (server == null) return;
+        if (server == null || server == LOADED_SERVER) return;
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
         if (overworld == null) return;
         ALLIANCES.clear();
@@ -400,7 +398,6 @@ public final class AllianceManager {
         SECRET_HOSTILITY.clear();
         overworld.m_8895_().m_164861_(AllianceSaved::load, AllianceSaved::new, "tm_alliances");
         LOADED_SERVER = server;
-        LOADED = true;
     }
 
     private static void markDirty() {
